@@ -1,0 +1,65 @@
+package androidx.activity
+
+import android.app.job.JobWorkItem
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ShortcutInfo
+import android.content.res.Configuration
+import android.hardware.camera2.params.MultiResolutionStreamInfo
+import android.hardware.camera2.params.OutputConfiguration
+import android.util.Size
+import android.window.OnBackInvokedCallback
+import android.window.OnBackInvokedDispatcher
+
+/**
+ * Each method uses framework types that only exist on newer API levels, so callers should check
+ * the API level before calling.
+ */
+object `ComponentDialog$$ExternalSyntheticApiModelOutline0` {
+    @JvmStatic
+    fun m(obj: Any?): OnBackInvokedCallback? {
+        // A null argument returns null, and any other object that is not a callback throws
+        // ClassCastException.
+        return obj as OnBackInvokedCallback?
+    }
+
+    @JvmStatic
+    fun m(intent: Intent): JobWorkItem {
+        return JobWorkItem(intent)
+    }
+
+    @JvmStatic
+    fun m(width: Int, height: Int, physicalCameraId: String): MultiResolutionStreamInfo {
+        return MultiResolutionStreamInfo(width, height, physicalCameraId)
+    }
+
+    @JvmStatic
+    fun <T> m(surfaceSize: Size, klass: Class<T>): OutputConfiguration {
+        return OutputConfiguration(surfaceSize, klass)
+    }
+
+    @JvmStatic
+    fun m() {
+    }
+
+    @JvmStatic
+    fun m(dialog: ComponentDialog): OnBackInvokedDispatcher {
+        return dialog.onBackInvokedDispatcher
+    }
+
+    @JvmStatic
+    fun m(context: Context, id: String): ShortcutInfo.Builder {
+        return ShortcutInfo.Builder(context, id)
+    }
+
+    @JvmStatic
+    fun `m$1`() {
+    }
+
+    @JvmStatic
+    fun m(configuration: Configuration, colorMode: Int) {
+        // Overwrites the whole colorMode field, so the wide-gamut and HDR bits both come from
+        // colorMode.
+        configuration.colorMode = colorMode
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Mutes the profile for androidId and returns the repository's success flag.
+ */
+package com.tordato.helpdesk.support.ui
+
+import com.tordato.helpdesk.support.SupportRepository
+
+internal suspend fun muteProfile(repo: SupportRepository, androidId: String): Boolean =
+    repo.moderateProfile(androidId, muted = true)

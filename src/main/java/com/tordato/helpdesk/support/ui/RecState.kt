@@ -1,0 +1,5 @@
+package com.tordato.helpdesk.support.ui
+
+// Машина состояний записи.
+
+private enum class RecState { IDLE, HELD, LOCKED }

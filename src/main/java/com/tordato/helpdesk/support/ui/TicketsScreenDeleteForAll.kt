@@ -1,0 +1,10 @@
+package com.tordato.helpdesk.support.ui
+
+import com.tordato.helpdesk.support.SupportRepository
+import com.tordato.helpdesk.support.Ticket
+import kotlinx.coroutines.CoroutineScope
+
+// Coroutine body that deletes the ticket for all participants.
+internal fun deleteForAllAction(repo: SupportRepository, t: Ticket): suspend CoroutineScope.() -> Unit = {
+    repo.deleteTicketForAll(t.id)
+}

@@ -1,0 +1,9 @@
+package com.tordato.helpdesk.support.ui
+
+import androidx.compose.runtime.MutableState
+import com.tordato.helpdesk.support.Ticket
+
+// Click handler that marks the given ticket as the deletion target.
+internal fun deleteRequestAction(deleteFor: MutableState<Ticket?>, t: Ticket): () -> Unit = {
+    deleteFor.value = t
+}

@@ -1,0 +1,1 @@
+package com.tordato.helpdesk.support.ui
