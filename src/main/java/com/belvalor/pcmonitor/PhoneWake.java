@@ -47,7 +47,13 @@ final class PhoneWake
 		return boot( context ) + ":" + network.getNetworkHandle() + ":" + mac;
 	}
 
-	static void trustSnapshot( Context context, String key, Network network, JSONObject status )
+	/**
+	 * Called with a snapshot that the paired PC answered over the pinned LAN connection at ip:port.
+	 * attemptStarted (elapsedRealtime) is kept beside the trust, so a later denial of an attempt
+	 * that started after it drops the trust (snapshotDenied).
+	 */
+	static synchronized void trustSnapshot( Context context, String key, JSONObject stored, Network network,
+		String ip, int port, JSONObject status, long attemptStarted )
 	{
 		String mac = status.optString( "wake_mac", "" );
 		SharedPreferences local = prefs( context );
@@ -55,19 +61,42 @@ final class PhoneWake
 		// Trust is dropped unless control is enabled and the MAC is six lowercase hex pairs joined
 		// by colons.
 		if( !status.optBoolean( "control_enabled" ) || !mac.matches( "(?:[0-9a-f]{2}:){5}[0-9a-f]{2}" ) ) {
-			local.edit().remove( "lan:" + key ).apply();
+			local.edit().remove( "lan:" + key ).remove( "lan-at:" + key ).apply();
 			return;
 		}
 
 		String value = identity( context, network, mac );
 		// Writes only on change, to avoid redundant preference writes.
-		if( !value.equals( local.getString( "lan:" + key, "" ) ) )
-			local.edit().putString( "lan:" + key, value ).apply();
+		if( !value.equals( local.getString( "lan:" + key, "" ) ) || local.getLong( "lan-at:" + key, 0 ) < attemptStarted )
+			local.edit().putString( "lan:" + key, value ).putLong( "lan-at:" + key, attemptStarted ).apply();
+	}
+
+	/**
+	 * A 401 or 403 for a snapshot attempt that started no earlier than the stored trust drops the
+	 * trust; an older attempt's denial leaves a newer trust alone.
+	 */
+	static synchronized void snapshotDenied( Context context, String key, Http.Status error, long attemptStarted )
+	{
+		SharedPreferences local = prefs( context );
+		if( ( error.code == 401 || error.code == 403 ) && attemptStarted >= local.getLong( "lan-at:" + key, 0 ) )
+			local.edit().remove( "lan:" + key ).remove( "lan-at:" + key ).apply();
+	}
+
+	/**
+	 * Reads the relay's descriptor of this device with the stored device token, as WakeService does,
+	 * and throws PcIdentity.Mismatch when it contradicts the stored record. stored is not changed.
+	 */
+	static JSONObject descriptor( Context context, String key, JSONObject stored ) throws Exception
+	{
+		JSONObject live = Http.json( new java.net.URL( MonitorLink.origin( context ) + "/v1/device" ),
+			null, "GET", stored.getString( "token" ), null, null, 3000 );
+		MonitorLink.verifyDescriptor( key, new JSONObject( stored.toString() ), live );
+		return live;
 	}
 
 	static synchronized void forget( Context context, String key )
 	{
-		prefs( context ).edit().remove( "job:" + key ).remove( "lan:" + key ).apply();
+		prefs( context ).edit().remove( "job:" + key ).remove( "lan:" + key ).remove( "lan-at:" + key ).apply();
 	}
 
 	static synchronized JSONObject job( Context context, String key ) throws Exception

@@ -62,6 +62,15 @@ final class Vault {
         return new String(cipher.doFinal(Base64.decode(parts[1], Base64.DEFAULT)), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Ids of the saved "device:<id>" records.
+     */
+    java.util.Set<String> pairedDevices() {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (String key : preferences.getAll().keySet()) if (key.startsWith("device:")) ids.add(key.substring(7));
+        return ids;
+    }
+
     boolean blocked(String id) {
         return preferences.getBoolean("blocked:" + id, false);
     }
