@@ -36,6 +36,7 @@ public final class Start {
     public static final class Session {
         @Test
         public void run() throws Exception {
+            standin.StandIns.startAll();
             ActivityController<MainActivity> controller = WebLayer.launch();
             WebLayer web = new WebLayer(controller.get().getBridge());
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -41,13 +41,15 @@ final class WebLayer extends MessageHandler {
 
     /**
      * Launches MainActivity as the system does. The host's WebView package is what Robolectric
-     * lacks: it is given as a current System WebView, which the Bridge checks before it loads.
+     * lacks: it is given as a current System WebView, which the Bridge checks before it loads, and
+     * the device's keystore is the stand-in in stubs/.
      */
     static ActivityController<MainActivity> launch() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        standin.AndroidKeyStoreStandIn.install();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
