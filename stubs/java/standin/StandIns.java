@@ -9,6 +9,7 @@ public final class StandIns {
 
     public static Hosts startAll() throws Exception {
         Hosts hosts = Hosts.start();
+        Feed.start(hosts);
         return hosts;
     }
 }
