@@ -10,6 +10,7 @@ public final class StandIns {
     public static Hosts startAll() throws Exception {
         Hosts hosts = Hosts.start();
         Relay.start(hosts);
+        Feed.start(hosts);
         return hosts;
     }
 }
