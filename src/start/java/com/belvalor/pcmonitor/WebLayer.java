@@ -60,6 +60,12 @@ final class WebLayer extends MessageHandler {
             String id = send(event[0], "addListener", "{\"eventName\":\"" + event[1] + "\"}");
             listeners.put(id, event[1]);
         }
+        // The Bridge keeps a listener's call once the plugin has added it: wait for all of them, so
+        // that no event is sent before the web layer listens.
+        long end = System.currentTimeMillis() + 30_000;
+        while (!listeners.keySet().stream().allMatch(id -> bridge.getSavedCall(id) != null) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     /** Posts Plugin.method with its JSON options; returns the call's callback id. */
