@@ -1,5 +1,6 @@
 package com.belvalor.pcmonitor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -14,14 +15,19 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: launches MainActivity under Robolectric with the real Capacitor Bridge, then reads
  * lines from standard input and does the web layer's part. "Plugin.method {json}" calls a plugin
  * method; "intent <uri>" hands MainActivity a VIEW intent with that data. Every resolve, reject
  * and plugin event is printed to standard output as one JSON line; everything else goes to
- * standard error. Run by start.sh.
+ * standard error. A call that opens an activity for a result (the document picker) prints
+ * {"id", "call", "started": <intent>} instead of waiting; "result <uri>" or "result cancel" then
+ * hands the app that activity's result, as the system does, and the call's answer follows.
+ * Run by start.sh.
  */
 public final class Start {
     private static final PrintStream OUT = System.out;
@@ -39,21 +45,37 @@ public final class Start {
             standin.StandIns.startAll();
             ActivityController<MainActivity> controller = WebLayer.launch();
             WebLayer web = new WebLayer(controller.get().getBridge());
+            ShadowActivity.IntentForResult started = null;
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = input.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 if (line.startsWith("intent ")) {
                     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
+                } else if (line.startsWith("result ")) {
+                    String value = line.substring(7).trim();
+                    if (started == null) OUT.println(new JSONObject().put("error", "No activity is waiting for a result").put("line", line));
+                    else Shadows.shadowOf(controller.get()).receiveResult(started.intent,
+                        value.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        value.equals("cancel") ? null : new Intent().setData(Uri.parse(value)));
+                    started = null;
                 } else {
                     int space = line.indexOf(' '), dot = line.indexOf('.');
                     String target = space < 0 ? line : line.substring(0, space);
                     if (dot < 0 || dot > target.length()) {
-                        OUT.println(new JSONObject().put("error", "Expected Plugin.method {json} or intent <uri>").put("line", line));
+                        OUT.println(new JSONObject().put("error", "Expected Plugin.method {json}, intent <uri> or result <uri>").put("line", line));
                         continue;
                     }
                     String id = web.send(target.substring(0, dot), target.substring(dot + 1), space < 0 ? "" : line.substring(space + 1).trim());
-                    JSONObject answer = web.await(id, 60_000);
+                    JSONObject answer = null;
+                    for (long end = System.currentTimeMillis() + 60_000; answer == null && System.currentTimeMillis() < end; ) {
+                        answer = web.await(id, 100);
+                        ShadowActivity.IntentForResult opened = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+                        if (opened != null) started = opened;
+                        if (opened != null && answer == null) {
+                            answer = new JSONObject().put("id", id).put("call", target).put("started", opened.intent.toUri(0));
+                        }
+                    }
                     OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
                 }
                 drain(web, 300);
