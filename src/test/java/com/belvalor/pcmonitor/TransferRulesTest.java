@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferRulesTest {
@@ -29,10 +32,9 @@ public class TransferRulesTest {
     /** TransferQueue is a process-wide singleton; each test's application gets its own journal. */
     @Before @After
     public void freshJournal() throws Exception {
-        java.lang.reflect.Field instance = TransferQueue.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((TransferQueue) instance.get(null)).close();
-        instance.set(null, null);
+        TransferQueue queue = ReflectionHelpers.getStaticField(TransferQueue.class, "instance");
+        if (queue != null) queue.close();
+        ReflectionHelpers.setStaticField(TransferQueue.class, "instance", null);
     }
 
     private static String outcome(String body) {
@@ -205,26 +207,26 @@ public class TransferRulesTest {
     }
 
     @Test(timeout = 60_000)
-    public void forgetClearsTheDevicesTransferRowsAndFiles() throws Exception {
-        MainActivity activity = WebLayer.launch().get();
-        WebLayer web = new WebLayer(activity.getBridge());
-        Context app = activity.getApplicationContext();
-        String other = HASH.substring(0, 32);
-        new Vault(app).save("device:" + PC, new JSONObject().put("alias", "pcmon-proof-gone").put("pc", PC).toString());
+    public void forgetKeepsOtherDevicesAndASourceThatAnotherRowStillNames() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
         TransferQueue queue = TransferQueue.get(app);
-        File[] copies = new File[3];
-        String[][] rows = {{PC, ID}, {PC, other}, {other, ID}};
+        String other = HASH.substring(0, 32), shared = "content://documents/shared", own = "content://documents/own";
+        resolver.takePersistableUriPermission(Uri.parse(shared), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        resolver.takePersistableUriPermission(Uri.parse(own), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String[][] rows = {{PC, ID, shared}, {PC, other, own}, {other, ID, shared}};
+        File[] copies = new File[rows.length];
         for (int index = 0; index < rows.length; index++) {
-            JSONObject row = TransferQueue.job(rows[index][0], rows[index][1], "a", 1, HASH, "to_phone", false);
+            JSONObject row = TransferQueue.job(rows[index][0], rows[index][1], "a", 1, HASH, "to_pc", false).put("uri", rows[index][2]);
             queue.insert(row);
             assertTrue((copies[index] = queue.payload(row)).createNewFile());
         }
-        JSONObject answer = web.call("MonitorLink", "forget", "{\"id\":\"" + PC + "\"}");
-        assertTrue(answer.toString(), answer.has("resolve"));
+        queue.forget(PC);
         assertTrue(queue.rows(PC).isEmpty());
         assertFalse(copies[0].exists() || copies[1].exists());
         assertEquals(1, queue.rows(other).size());
         assertTrue(copies[2].exists());
-        assertFalse(new Vault(app).pairedDevices().contains(PC));
+        assertEquals(1, resolver.getPersistedUriPermissions().size());
+        assertEquals(shared, resolver.getPersistedUriPermissions().get(0).getUri().toString());
     }
 }
