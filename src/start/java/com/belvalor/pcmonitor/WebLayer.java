@@ -102,18 +102,7 @@ final class WebLayer extends MessageHandler {
 
     /** Waits for the answer to callback id, running the main looper meanwhile; null on time-out. */
     JSONObject await(String id, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            for (JSONObject answer : answers) {
-                if (id.equals(answer.optString("id"))) {
-                    answers.remove(answer);
-                    return answer;
-                }
-            }
-            Thread.sleep(10);
-        }
-        return null;
+        return take("id", id, millis);
     }
 
     /** Calls Plugin.method and waits up to 20 s for its answer. */
@@ -123,11 +112,16 @@ final class WebLayer extends MessageHandler {
 
     /** Waits for the next event of that name; null on time-out. */
     JSONObject event(String name, long millis) throws InterruptedException {
+        return take("event", name, millis);
+    }
+
+    /** Takes the first answer whose field equals value, running the main looper meanwhile. */
+    private JSONObject take(String field, String value, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             for (JSONObject answer : answers) {
-                if (name.equals(answer.optString("event"))) {
+                if (value.equals(answer.optString(field))) {
                     answers.remove(answer);
                     return answer;
                 }
