@@ -629,6 +629,10 @@ class SupportApi(
         val deleted: Boolean = false,
     )
 
+    /** Разбор строк для мапперов (TicketMapper, MessagesRowsMapper). */
+    internal fun parseTicket(j: JSONObject): Ticket = j.ticket()
+    internal fun parseMessage(j: JSONObject): RawMessage = j.message()
+
     private fun parsePresence(j: JSONObject): Presence {
         val o = j.optJSONObject("operator")
         // A missing "operator" object means offline, with last_seen 0.
