@@ -9,6 +9,7 @@ public final class StandIns {
 
     public static Hosts startAll() throws Exception {
         Hosts hosts = Hosts.start();
+        Helpdesk.start(hosts);
         return hosts;
     }
 }
