@@ -1,6 +1,8 @@
 package com.belvalor.pcmonitor;
 
+import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -16,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,6 +34,9 @@ final class WebLayer extends MessageHandler {
     static final String[][] EVENTS = {
         {"MonitorLink", "pairLink"}, {"MonitorLink", "thermalNotification"}, {"MonitorLink", "installerAllowed"},
         {"MonitorLink", "updateProgress"}, {"PairScanner", "cameraClosed"}};
+
+    /** The ANDROID_ID that launch gives the device. */
+    static final String ANDROID_ID = "5f3a9c21e0b4d7aa";
 
     private final Bridge bridge;
     private final AtomicInteger next = new AtomicInteger();
@@ -50,6 +56,11 @@ final class WebLayer extends MessageHandler {
         webView.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webView);
         standin.AndroidKeyStoreStandIn.install();
+        // Every device has an ANDROID_ID (the helpdesk keys the device on it); Robolectric's settings have none.
+        ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+        if (Settings.Secure.getString(settings, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(settings, Settings.Secure.ANDROID_ID, ANDROID_ID);
+        }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

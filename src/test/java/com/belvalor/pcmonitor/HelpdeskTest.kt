@@ -2,7 +2,6 @@ package com.belvalor.pcmonitor
 
 import android.app.Application
 import android.app.NotificationManager
-import android.provider.Settings
 import com.tordato.helpdesk.support.Message
 import com.tordato.helpdesk.support.MessageKind
 import com.tordato.helpdesk.support.OutFile
@@ -57,7 +56,6 @@ class HelpdeskTest {
         helpdesk = Helpdesk.start(hosts)
         operator = SupportApi("console", helpdesk.operatorToken())
         operator.publishOperatorKey(operatorKey.publicKey, "", "")
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
         val web = WebLayer(WebLayer.launch().get().bridge)
         assertTrue(web.call("MonitorLink", "initializeHelpdesk", "{}").has("resolve"))
         repo = SupportHub.prepare(app)
@@ -262,6 +260,6 @@ class HelpdeskTest {
     private fun bounded(block: suspend () -> Unit) = runBlocking { withTimeout(45_000) { block() } }
 
     companion object {
-        const val DEVICE = "5f3a9c21e0b4d7aa"
+        const val DEVICE = WebLayer.ANDROID_ID
     }
 }
