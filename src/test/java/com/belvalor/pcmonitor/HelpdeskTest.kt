@@ -51,7 +51,7 @@ class HelpdeskTest {
     private val operatorKey = SupportCrypto.generateKeyPair()
 
     @Before
-    fun start() = runBlocking {
+    fun start() = bounded {
         hosts = Hosts.start()
         helpdesk = Helpdesk.start(hosts)
         operator = SupportApi("console", helpdesk.operatorToken())
@@ -87,6 +87,8 @@ class HelpdeskTest {
         val listed = repo.tickets.value.first { it.id == ticket.id }
         assertEquals(TicketPriority.HIGH to TicketCategory.BUG, listed.priority to listed.category)
         assertEquals(DEVICE, listed.who)
+        // The operator was just active (it published its key): the list reports it online.
+        assertTrue(repo.presence.value.online)
     }
 
     @Test(timeout = 60_000)

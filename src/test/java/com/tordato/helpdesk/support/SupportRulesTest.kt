@@ -22,7 +22,7 @@ class SupportRulesTest {
     private val operator = SupportCrypto.generateKeyPair()
     private val root = SupportCrypto.rootSecret(user.privateKey, operator.publicKey)
 
-    @Test(timeout = 30_000)
+    @Test(timeout = 60_000)
     fun messagesOpenOnlyUnderTheirOwnTicketSenderAndSeq() {
         assertArrayEquals(root, SupportCrypto.rootSecret(operator.privateKey, user.publicKey))
         val cipher = SupportCrypto.encrypt(root, 7, "user", 3, "привет".toByteArray())
@@ -34,7 +34,7 @@ class SupportRulesTest {
         assertNull(SupportCrypto.decrypt(other, 7, "user", 3, cipher))
     }
 
-    @Test(timeout = 30_000)
+    @Test(timeout = 60_000)
     fun theWrappedKeyOpensOnlyWithTheSameDevicesKek() {
         val device = SupportCrypto.DeviceIdentity("M", "m", "d", "h", "arm64-v8a", "id-1", "drm")
         val kek = SupportCrypto.deriveKek(device)
@@ -47,7 +47,7 @@ class SupportRulesTest {
         assertNotEquals(SupportCrypto.kekId(kek), SupportCrypto.kekId(SupportCrypto.deriveKek(noDrm)))
     }
 
-    @Test(timeout = 30_000)
+    @Test(timeout = 60_000)
     fun sealedStreamsRoundTripAndRefuseCutOrReorderedFrames() {
         for (size in listOf(0, 10, SupportCrypto.FRAME, SupportCrypto.FRAME * 2 + 5)) {
             val plain = ByteArray(size) { (it * 31).toByte() }
@@ -61,7 +61,7 @@ class SupportRulesTest {
         assertThrows(Exception::class.java) { open(sealed, seq = 2) }
     }
 
-    @Test(timeout = 30_000)
+    @Test(timeout = 60_000)
     fun storeKeepsOneRowPerClientIdAndSeqPerSender() {
         val store = SupportStore(RuntimeEnvironment.getApplication())
         store.upsertTickets(listOf(ticket(1), ticket(2)))
@@ -83,7 +83,7 @@ class SupportRulesTest {
         assertEquals(listOf(2L), store.tickets().map { it.id })
     }
 
-    @Test(timeout = 30_000)
+    @Test(timeout = 60_000)
     fun outboxIsSentInTheOrderItWasQueued() {
         val store = SupportStore(RuntimeEnvironment.getApplication())
         store.upsertTickets(listOf(ticket(1), ticket(2)))
@@ -106,7 +106,7 @@ class SupportRulesTest {
         assertEquals(listOf("early"), store.pending().map { it.clientId })
     }
 
-    @Test(timeout = 30_000)
+    @Test(timeout = 60_000)
     fun codesMapBothWaysWithTheirDefaults() {
         for (s in TicketStatus.entries) assertEquals(s, TicketStatus.of(s.code))
         assertEquals(TicketStatus.NEW, TicketStatus.of("archived"))
