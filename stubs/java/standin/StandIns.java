@@ -11,6 +11,7 @@ public final class StandIns {
         Hosts hosts = Hosts.start();
         Relay.start(hosts);
         Feed.start(hosts);
+        Helpdesk.start(hosts);
         return hosts;
     }
 }
