@@ -19,9 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The start: launches MainActivity under Robolectric with the real Capacitor Bridge, then reads
  * lines from standard input and does the web layer's part. "Plugin.method {json}" calls a plugin
- * method; "intent <uri>" hands MainActivity a VIEW intent with that data. Every resolve, reject
- * and plugin event is printed to standard output as one JSON line; everything else goes to
- * standard error. Run by start.sh.
+ * method (waited for, unless the line ends in "&"); "intent <uri>" hands MainActivity a VIEW
+ * intent with that data. Every resolve, reject and plugin event is printed to standard output as
+ * one JSON line; everything else goes to standard error. Run by start.sh.
  */
 public final class Start {
     private static final PrintStream OUT = System.out;
@@ -46,6 +46,10 @@ public final class Start {
                 if (line.startsWith("intent ")) {
                     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
                 } else {
+                    // A call ending in "&" is not waited for, as the web layer leaves a scan open
+                    // while it docks or stops it; its answer is printed when it comes.
+                    boolean wait = !line.endsWith("&");
+                    if (!wait) line = line.substring(0, line.length() - 1).trim();
                     int space = line.indexOf(' '), dot = line.indexOf('.');
                     String target = space < 0 ? line : line.substring(0, space);
                     if (dot < 0 || dot > target.length()) {
@@ -53,8 +57,10 @@ public final class Start {
                         continue;
                     }
                     String id = web.send(target.substring(0, dot), target.substring(dot + 1), space < 0 ? "" : line.substring(space + 1).trim());
-                    JSONObject answer = web.await(id, 60_000);
-                    OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
+                    if (wait) {
+                        JSONObject answer = web.await(id, 60_000);
+                        OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
+                    }
                 }
                 drain(web, 300);
             }

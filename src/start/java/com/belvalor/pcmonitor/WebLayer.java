@@ -1,6 +1,8 @@
 package com.belvalor.pcmonitor;
 
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -42,7 +44,9 @@ final class WebLayer extends MessageHandler {
     /**
      * Launches MainActivity as the system does. The host's WebView package is what Robolectric
      * lacks: it is given as a current System WebView, which the Bridge checks before it loads, and
-     * the device's keystore is the stand-in in stubs/.
+     * the device's keystore is the stand-in in stubs/. Robolectric's WebView also lacks Chromium's
+     * view delegate, which is what gives a web view its frame on layout: it is given the frame that
+     * layout gives it, its parent's (see {@link #layOut}).
      */
     static ActivityController<MainActivity> launch() {
         PackageInfo webView = new PackageInfo();
@@ -50,7 +54,16 @@ final class WebLayer extends MessageHandler {
         webView.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webView);
         standin.AndroidKeyStoreStandIn.install();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView view = controller.get().getBridge().getWebView();
+        View parent = (View) view.getParent();
+        layOut(view, parent.getWidth(), parent.getHeight());
+        return controller;
+    }
+
+    /** Sets the web view's frame as Chromium's view delegate does when layout places it. */
+    static void layOut(WebView view, int width, int height) {
+        view.new PrivateAccess().super_setFrame(0, 0, width, height);
     }
 
     WebLayer(Bridge bridge) throws Exception {
