@@ -22,12 +22,12 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: launches MainActivity under Robolectric with the real Capacitor Bridge, then reads
  * lines from standard input and does the web layer's part. "Plugin.method {json}" calls a plugin
- * method; "intent <uri>" hands MainActivity a VIEW intent with that data. Every resolve, reject
- * and plugin event is printed to standard output as one JSON line; everything else goes to
- * standard error. A call that opens an activity for a result (the document picker) prints
- * {"id", "call", "started": <intent>} instead of waiting; "result <uri>" or "result cancel" then
- * hands the app that activity's result, as the system does, and the call's answer follows.
- * Run by start.sh.
+ * method (waited for, unless the line ends in "&"); "intent <uri>" hands MainActivity a VIEW
+ * intent with that data. Every resolve, reject and plugin event is printed to standard output as
+ * one JSON line; everything else goes to standard error. A call that opens an activity for a
+ * result (the document picker) prints {"id", "call", "started": <intent>} instead of waiting;
+ * "result <uri>" or "result cancel" then hands the app that activity's result, as the system does,
+ * and the call's answer follows. Run by start.sh.
  */
 public final class Start {
     private static final PrintStream OUT = System.out;
@@ -60,6 +60,10 @@ public final class Start {
                         value.equals("cancel") ? null : new Intent().setData(Uri.parse(value)));
                     started = null;
                 } else {
+                    // A call ending in "&" is not waited for, as the web layer leaves a scan open
+                    // while it docks or stops it; its answer is printed when it comes.
+                    boolean wait = !line.endsWith("&");
+                    if (!wait) line = line.substring(0, line.length() - 1).trim();
                     int space = line.indexOf(' '), dot = line.indexOf('.');
                     String target = space < 0 ? line : line.substring(0, space);
                     if (dot < 0 || dot > target.length()) {
@@ -67,16 +71,18 @@ public final class Start {
                         continue;
                     }
                     String id = web.send(target.substring(0, dot), target.substring(dot + 1), space < 0 ? "" : line.substring(space + 1).trim());
-                    JSONObject answer = null;
-                    for (long end = System.currentTimeMillis() + 60_000; answer == null && System.currentTimeMillis() < end; ) {
-                        answer = web.await(id, 100);
-                        ShadowActivity.IntentForResult opened = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
-                        if (opened != null) started = opened;
-                        if (opened != null && answer == null) {
-                            answer = new JSONObject().put("id", id).put("call", target).put("started", opened.intent.toUri(0));
+                    if (wait) {
+                        JSONObject answer = null;
+                        for (long end = System.currentTimeMillis() + 60_000; answer == null && System.currentTimeMillis() < end; ) {
+                            answer = web.await(id, 100);
+                            ShadowActivity.IntentForResult opened = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+                            if (opened != null) started = opened;
+                            if (opened != null && answer == null) {
+                                answer = new JSONObject().put("id", id).put("call", target).put("started", opened.intent.toUri(0));
+                            }
                         }
+                        OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
                     }
-                    OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
                 }
                 drain(web, 300);
             }
