@@ -8,6 +8,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class Start {
     private static final PrintStream OUT = System.out;
+    /** Marks the end of standard input. */
+    private static final String END = new String("end of input");
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Session.class);
@@ -46,8 +51,21 @@ public final class Start {
             ActivityController<MainActivity> controller = WebLayer.launch();
             WebLayer web = new WebLayer(controller.get().getBridge());
             ShadowActivity.IntentForResult started = null;
-            BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line; (line = input.readLine()) != null; ) {
+            web.realTime = true;
+            // Standard input is read on its own thread, so the app runs on while nothing is typed.
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                try {
+                    for (String read; (read = input.readLine()) != null; ) lines.add(read);
+                } catch (java.io.IOException closed) {
+                    // Same as the end of input.
+                }
+                lines.add(END);
+            });
+            reader.setDaemon(true);
+            reader.start();
+            for (String line; (line = next(web, lines)) != END; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 if (line.startsWith("intent ")) {
@@ -89,11 +107,20 @@ public final class Start {
             drain(web, 1000);
         }
 
+        /** The next input line, printing the events that arrive while it is awaited. */
+        private static String next(WebLayer web, BlockingQueue<String> lines) throws Exception {
+            for (String line; ; ) {
+                web.runLooper();
+                for (JSONObject answer; (answer = web.answers.poll()) != null; ) OUT.println(answer);
+                if ((line = lines.poll(20, TimeUnit.MILLISECONDS)) != null) return line;
+            }
+        }
+
         /** Prints the events that arrive within millis. */
         private static void drain(WebLayer web, long millis) throws Exception {
             long end = System.currentTimeMillis() + millis;
             do {
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                web.runLooper();
                 for (JSONObject answer; (answer = web.answers.poll()) != null; ) OUT.println(answer);
                 Thread.sleep(20);
             } while (System.currentTimeMillis() < end);

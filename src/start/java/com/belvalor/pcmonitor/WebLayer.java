@@ -44,6 +44,8 @@ final class WebLayer extends MessageHandler {
     private final AtomicInteger next = new AtomicInteger();
     private final Map<String, String> listeners = new ConcurrentHashMap<>();
     private final Map<String, String> calls = new ConcurrentHashMap<>();
+    boolean realTime;
+    private long ranUntil = System.currentTimeMillis();
     /** Every answer and event, in the order they arrived. */
     final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
 
@@ -139,11 +141,22 @@ final class WebLayer extends MessageHandler {
         return take("event", name, millis);
     }
 
+    /**
+     * Runs the main looper. The start sets realTime, so Robolectric's clock follows the wall clock
+     * and delayed work (retries, the monitor's ticks) runs; tests move the clock themselves.
+     */
+    void runLooper() {
+        long now = System.currentTimeMillis();
+        if (realTime) ShadowLooper.idleMainLooper(now - ranUntil, TimeUnit.MILLISECONDS);
+        else ShadowLooper.idleMainLooper();
+        ranUntil = now;
+    }
+
     /** Takes the first answer whose field equals value, running the main looper meanwhile. */
     private JSONObject take(String field, String value, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            runLooper();
             for (JSONObject answer : answers) {
                 if (value.equals(answer.optString(field))) {
                     answers.remove(answer);
