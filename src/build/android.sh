@@ -14,7 +14,8 @@ if [ ! -d capacitor/package ]; then
   (cd capacitor && npm pack --silent @capacitor/android@7.6.10 >/dev/null && tar xzf capacitor-android-*.tgz)
 fi
 
-res=() packages=(com.getcapacitor.android)
+# com.tordato.helpdesk.support: the helpdesk's R (its FileProvider's paths, the chat font).
+res=() packages=(com.getcapacitor.android com.tordato.helpdesk.support)
 for file in aar-files/*.aar; do
   name=$(basename "$file" .aar) dir=aar/$name
   if [ ! -d "$dir" ]; then
@@ -24,6 +25,8 @@ for file in aar-files/*.aar; do
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d classes -x 'META-INF/*' 2>/dev/null || true
+    # Kotlin finds top-level functions (Compose's) through the libraries' module files.
+    [ -f "$jar" ] && unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d classes 2>/dev/null || true
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   package=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

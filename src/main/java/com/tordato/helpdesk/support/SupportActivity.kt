@@ -14,7 +14,7 @@ import com.tordato.helpdesk.ui.SupportScreen
 class SupportActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Creating a channel whose id already exists does not add a second one, so repeating this
         // on every onCreate is fine.
         nm.createNotificationChannel(

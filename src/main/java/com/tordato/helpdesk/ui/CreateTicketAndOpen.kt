@@ -16,7 +16,7 @@ import com.tordato.helpdesk.support.TicketPriority
  *
  * If creation fails nothing is opened.
  */
-private suspend fun createTicketAndOpen(
+internal suspend fun createTicketAndOpen(
     repository: SupportRepository,
     subject: String,
     priority: TicketPriority,

@@ -33,7 +33,7 @@ import com.tordato.helpdesk.support.ui.inter
  * Holds the repository and the states the screen reads or writes; open and creating change only
  * through user actions here, the other states only through their owners.
  */
-private class SupportScreenContent(
+internal class SupportScreenContent(
     private val repository: SupportRepository,
     private val open: MutableState<Ticket?>,
     private val onBack: () -> Unit,
@@ -50,12 +50,12 @@ private class SupportScreenContent(
         // A non-null ticket means a conversation is shown, so the list, banners and back link are
         // not drawn at all in that case.
         if (ticket != null) {
-            // The chat's own back control is hidden. Its onBack only nulls open and does not call
-            // the outer onBack, so leaving a chat returns to the list rather than leaving support.
+            // The chat's onBack only nulls open and does not call the outer onBack, so leaving a
+            // chat returns to the list rather than leaving support.
             ChatScreen(
-                repository = repository,
+                repo = repository,
                 ticket = ticket,
-                showBack = false,
+                operator = repository.myWho == SupportRepository.OPERATOR_WHO,
                 onBack = {
                     open.value = null
                 },
@@ -101,15 +101,15 @@ private class SupportScreenContent(
                     modifier = Modifier.weight(1f),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    // The list hides its own back control because the link below serves that role.
+                    // The list has no back control of its own: the link below serves that role.
                     // Clearing the error before setting creating keeps an earlier failure banner
                     // from showing during a new attempt.
                     TicketsScreen(
-                        repository = repository,
-                        showBack = false,
-                        heading = "ПОДДЕРЖКА",
-                        onTicketClick = { open.value = it },
-                        onCreateClick = {
+                        repo = repository,
+                        operatorMode = repository.myWho == SupportRepository.OPERATOR_WHO,
+                        title = "ПОДДЕРЖКА",
+                        onOpen = { open.value = it },
+                        onNewTicket = {
                             repository.clearError()
                             creating.value = true
                         },

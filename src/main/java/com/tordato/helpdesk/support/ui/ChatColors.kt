@@ -4,6 +4,7 @@
  */
 package com.tordato.helpdesk.support.ui
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -59,3 +60,6 @@ data class ChatColors(
         )
     }
 }
+
+/** The palette the chat screens read; SupportScreen provides it, the dark one is the default. */
+val LocalChatColors = staticCompositionLocalOf { ChatColors.dark() }

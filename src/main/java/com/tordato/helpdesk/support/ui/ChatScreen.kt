@@ -112,7 +112,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.tordato.helpdesk.support.OutFile
 import java.time.LocalTime
 import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.graphics.drawscope.drawRoundRect
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.ImageBitmap
 
@@ -305,12 +304,12 @@ fun ChatScreen(
         // no prefix, so the subtitle is just the user name or the presence text.
         ChatHeader(
             ticket = liveTicket,
-            operator = operator,
-            userName = userName,
-            myProfile = if (operator) profiles[liveTicket.androidId] else profiles["operator"],
-            onModerateProfile = if (operator) {{ moderateProfile = true }} else null,
+            operatorMode = operator,
+            subtitle = userName.orEmpty(),
+            peer = if (operator) profiles[liveTicket.androidId] else profiles["operator"],
+            onPeerClick = if (operator) {{ moderateProfile = true }} else null,
             // Ник собеседника и статус.
-            subtitle = (profiles[if (operator) liveTicket.androidId else "operator"]?.nick?.takeIf { it.isNotBlank() }
+            presenceLine = (profiles[if (operator) liveTicket.androidId else "operator"]?.nick?.takeIf { it.isNotBlank() }
                 ?.let { "$it · " }.orEmpty()) + if (operator) {
                     // A null userName gives an empty part instead of the text "null".
                     userName.orEmpty()
@@ -327,14 +326,14 @@ fun ChatScreen(
             onBack = onBack,
             onStatusChange = onStatusChange,
             onEdit = if (operator && onPriorityCategoryChange != null) {{ ticketMeta = true }} else null,
-            onOpenTicket = onOpenTicket,
-            selectMode = menuOpen,
+            onExport = onOpenTicket,
+            selecting = menuOpen,
             selectedCount = selectedIds.size,
-            onToggleSelectMode = {
+            onToggleSelection = {
                 menuOpen = !menuOpen
                 if (menuOpen) selectedIds = emptySet()
             },
-            onRotateSelected = if (onAttach != null && selectedIds.isNotEmpty()) {
+            onBatchDownload = if (onAttach != null && selectedIds.isNotEmpty()) {
                 {
                     // Forwards the attachments of the selected messages in list order and clears
                     // the selection. Select mode stays on. The action exists only while onAttach
@@ -357,21 +356,21 @@ fun ChatScreen(
             // Items are keyed by clientId, and Compose requires keys in a LazyColumn to be unique,
             // so each message needs its own clientId.
             items(all, key = { it.clientId }) { m ->
-                MessageBubble(
+                MessageRow(
                     message = m,
-                    mySender = mySender,
-                    cache = reveal,
-                    repo = repo,
-                    voice = voice,
-                    selectMode = menuOpen,
-                    selected = m.clientId in selectedIds,
-                    onToggleSelect = {
+                    isOutgoing = m.sender == mySender,
+                    registry = reveal,
+                    repository = repo,
+                    voicePlaybackState = voice,
+                    highlighted = menuOpen,
+                    selectionMode = if (m.clientId in selectedIds) m.attachments.map { "${m.clientId}:${it.blobId}" }.toSet() else emptySet(),
+                    onTap = {
                         selectedIds = if (m.clientId in selectedIds)
                             selectedIds - m.clientId else selectedIds + m.clientId
                     },
-                    onLongPress = { selected = m },
-                    onOpenPhoto = { name ->
-                        viewerIndex = photos.indexOfFirst { it.clientId == m.clientId && it.name == name }
+                    onLongClick = { selected = m },
+                    onAttachmentClick = { att ->
+                        viewerIndex = photos.indexOfFirst { it.clientId == m.clientId && it.name == att.name }
                     },
                 )
             }
@@ -393,9 +392,9 @@ fun ChatScreen(
         // Text and attachments go straight to the repo, but picked photos go to the preview screen
         // through pendingPhotos before they are sent.
         InputBar(
-            onSend = { text -> repo.sendText(ticket.id, text) },
-            onAttach = { files, kind, text -> repo.sendAttachments(ticket.id, files, kind = kind, text = text) },
-            onPhotos = { pendingPhotos = it },
+            onSendText = { text -> repo.sendText(ticket.id, text) },
+            onSendFiles = { files, kind, text -> repo.sendAttachments(ticket.id, files, kind = kind, text = text) },
+            onPickedFiles = { pendingPhotos = it },
             onTyping = { repo.sendTyping(ticket.id) },
             cacheDir = repo.cacheDir(),
         )
@@ -406,7 +405,7 @@ fun ChatScreen(
     selected?.let { ctxMsg ->
         MessageMenu(
             message = ctxMsg,
-            mine = ctxMsg.sender == mySender,
+            isOwn = ctxMsg.sender == mySender,
             onDismiss = { selected = null },
             onCopy = {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -427,14 +426,14 @@ fun ChatScreen(
         // first and then calls the repo in a coroutine.
         DeleteDialog(
             title = "Удалить сообщение?",
-            mine = mineLive,
-            subtitle = if (operator) "Исчезнет и у пользователя" else "Исчезнет и у оператора",
+            showForAll = mineLive,
+            forAllNote = if (operator) "Исчезнет и у пользователя" else "Исчезнет и у оператора",
             onDismiss = { confirmDelete = null },
-            onMineOnly = {
+            onMine = {
                 repo.deleteMessageForMe(del)
                 confirmDelete = null
             },
-            onBoth = {
+            onAll = {
                 confirmDelete = null
                 scope.launch { repo.deleteMessageForAll(del) }
             },
@@ -518,7 +517,7 @@ private fun TicketMetaDialog(
             // Choosing a value only updates local state, and nothing reaches the caller until save
             // is pressed.
             PrioritySelector(
-                priority = priority,
+                selected = priority,
                 onSelect = { priority = it },
                 colors = colors,
             )
@@ -732,7 +731,7 @@ private fun DeleteOption(
 }
 
 // ── Copy menu ─────────────────────────────────────────────────────────────────
-private fun copyToClipboard(context: Context, text: String) {
+internal fun copyToClipboard(context: Context, text: String) {
     // If the clipboard service is unavailable, the copy silently does nothing.
     val cm = context.getSystemService(ClipboardManager::class.java) ?: return
     // The label is only the clip's description; the copied content is text.
@@ -1023,7 +1022,7 @@ private fun MessageRow(
                         val key = "${message.clientId}:${att.blobId}"
                         // Stable per-(message, attachment) identity: selection flips
                         // recompose only rows whose .contains(key) actually changed.
-                        val onAction = remember(onTap, message, att) { { onAttachmentTap(onTap, message, att) } }
+                        val onAction = remember(onTap, message, att) { { openAttachment(onTap, message, att) } }
                         // Each attachment is marked selected when its message-and-blob key is in
                         // selectionMode.
                         AttachmentView(
@@ -1065,7 +1064,7 @@ private fun MessageRow(
                 ) {
                     RichMessageText(
                         body = message.text,
-                        color = c.text, linkColor = c.accent, codeColor = c.textSecondary,
+                        color = c.text, linkColor = c.accent, codeColor = c.textDim,
                     )
                 }
             }
@@ -1084,11 +1083,11 @@ private fun MessageRow(
                     // The retry lambda is remembered per repository and message, so the footer
                     // gets a new callback only when one of these changes.
                     BubbleFooter(
-                        sentAt = message.sentAt,
-                        fromMe = isOutgoing,
+                        epochSeconds = message.sentAt,
+                        own = isOutgoing,
                         delivery = message.delivery,
                         onRetry = remember(repository, message) {
-                            { retryDelivery(repository, message) }
+                            { retryMessage(repository, message) }
                         },
                     )
                 }
@@ -1271,10 +1270,10 @@ private fun AttachmentView(
                     // An empty waveform is drawn as 28 equal bars of 30, and the played part stays
                     // at zero unless this key is the one playing.
                     Waveform(
-                        samples = attachment.waveform.ifEmpty { List(28) { 30 } },
+                        levels = attachment.waveform.ifEmpty { List(28) { 30 } },
                         progress = if (isPlaying) voice.progress else 0f,
-                        played = c.accent,
-                        unplayed = c.textDim.copy(alpha = 0.5f),
+                        color = c.accent,
+                        dimColor = c.textDim.copy(alpha = 0.5f),
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Text(
@@ -1315,10 +1314,10 @@ private fun AttachmentView(
                     // Shown until a preview exists, with the running progress and a marker when
                     // the attachment kind is original.
                     DownloadStub(
-                        loading = loading.value,
-                        progress = progress.value,
+                        determinate = loading.value,
+                        percent = progress.value,
                         size = attachment.size,
-                        original = attachment.kind == "original",
+                        isOriginal = attachment.kind == "original",
                     )
                 }
                 // A video message reaches this branch only when its attachment name counts as an
@@ -1551,7 +1550,7 @@ private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Vibración solo de día: entre las 8:00 (incluida) y las 20:00.
-private fun daytimeHaptic(haptics: HapticFeedback) {
+internal fun daytimeHaptic(haptics: HapticFeedback) {
     // The time is read once, so both bounds are checked against the same instant: 7:59 does not
     // vibrate, 8:00 and 19:59 do, and 20:00 does not.
     val time = LocalTime.now()
@@ -1560,7 +1559,7 @@ private fun daytimeHaptic(haptics: HapticFeedback) {
     }
 }
 
-private fun startRecording(
+internal fun startRecording(
     recorder: VoiceRecorder,
     file: File,
     recState: MutableState<RecState>,
@@ -1580,20 +1579,20 @@ private fun startRecording(
     }
 }
 
-private fun finishRecording(
+internal fun finishRecording(
     recorder: VoiceRecorder,
     recState: MutableState<RecState>,
     haptics: HapticFeedback,
     onSend: (List<OutFile>, MessageKind, String) -> Unit,
     locked: MutableState<Boolean>,
     cancelling: MutableState<Boolean>,
-    discard: Boolean,
+    keep: Boolean,
 ) {
     // The state returns to IDLE and the haptic fires before stop is called, whether or not the
     // clip is discarded.
     setRecState(recState, RecState.IDLE)
     daytimeHaptic(haptics)
-    val result = recorder.stop(discard)
+    val result = recorder.stop(keep)
     // When stop returns null nothing is sent, but the flags below are still reset.
     if (result != null) {
         // A voice message is a single original file that carries its duration and waveform, with
@@ -1627,7 +1626,7 @@ internal suspend fun sendVideos(
     }
 }
 
-private fun onFilesPicked(
+internal fun onFilesPicked(
     scope: CoroutineScope,
     onSend: (List<OutFile>, MessageKind, String) -> Unit,
     context: Context,
@@ -1636,18 +1635,18 @@ private fun onFilesPicked(
 ) {
     // An empty selection returns without launching a coroutine.
     if (uris.isEmpty()) return
-    scope.launch { sendPickedFiles(uris, onSend, context, workDir) }
+    scope.launch { copyPickedFiles(uris, onSend, context, workDir) }
 }
 
-private fun onPhotoTaken(
+internal fun onPhotoTaken(
     scope: CoroutineScope,
     workDir: File,
-    onPhoto: (Uri?) -> Unit,
+    onPhoto: (List<File>) -> Unit,
     bmp: Bitmap?,
 ) {
     // A null bitmap launches nothing.
     if (bmp == null) return
-    scope.launch { sendPhoto(bmp, workDir, onPhoto) }
+    scope.launch { savePhoto(bmp, workDir, onPhoto) }
 }
 
 private fun onInputChanged(
@@ -1671,13 +1670,13 @@ private fun onStopClick(
     locked: MutableState<Boolean>,
     cancelling: MutableState<Boolean>,
 ) {
-    // The stop button always keeps the recording, because it passes discard = false.
-    finishRecording(recorder, recState, haptics, onSend, locked, cancelling, discard = false)
+    // The stop button always keeps the recording, because it passes keep = true.
+    finishRecording(recorder, recState, haptics, onSend, locked, cancelling, keep = true)
 }
 
 // Carril del candado sobre el micro: 🔒 + flecha ▲; se resalta con `active`.
 @Composable
-private fun LockRail(active: Boolean) {
+internal fun LockRail(active: Boolean) {
     val colors = LocalChatColors.current
     Row(
         modifier = Modifier
@@ -1715,7 +1714,7 @@ private fun LockRail(active: Boolean) {
 // Recording indicator: a pulsing dot, the elapsed time, a live waveform and
 // either a cancel button or a hint line.
 @Composable
-private fun RecordingIndicator(
+internal fun RecordingIndicator(
     elapsedMillis: Long,
     willCancel: Boolean,
     locked: Boolean,
@@ -1779,8 +1778,8 @@ private fun RecordingIndicator(
         Waveform(
             levels = levels.takeLast(24),
             progress = 1f,
-            playedColor = colors.accent,
-            remainingColor = colors.accent,
+            color = colors.accent,
+            dimColor = colors.accent,
             modifier = Modifier.weight(1f),
         )
         // Locked mode shows an explicit cancel control; hold mode shows the

@@ -98,11 +98,11 @@ import kotlin.math.abs
 // This part of the chat screen file holds state accessors and the callbacks for
 // attachments, saving, uploads, typing notices and message actions. It uses these
 // members declared in other parts:
-//   private fun copyToClipboard(context: Context, text: String)
-//   fun setActionMessage(state: MutableState<Message?>, message: Message?)
-//   private fun setReplyMessage(state: MutableState<Message?>, message: Message?)
-//   private fun setFiles(state: MutableState<List<File>>, files: List<File>)
-//   private fun setPendingFile(state: MutableState<File?>, file: File?)
+//   internal fun copyToClipboard(context: Context, text: String)  (ChatScreen.kt)
+//   private fun setActiveMessage(state: MutableState<Message?>, value: Message?)
+//   private fun setPendingMessage(state: MutableState<Message?>, value: Message?)
+//   private fun setAttachments(state: MutableState<List<File>>, value: List<File>)
+//   private fun setSelectedFile(state: MutableState<File?>, value: File?)
 private fun getActionMessage(state: MutableState<Message?>): Message? {
     return state.value
 }
@@ -162,28 +162,13 @@ private fun getPendingFile(state: MutableState<File?>): File? {
  */
 private fun saveAttachment(scope: CoroutineScope, pendingFile: MutableState<File?>, context: Context, uri: Uri?) {
     val file = getPendingFile(pendingFile) ?: return
-    setPendingFile(pendingFile, null)
+    setSelectedFile(pendingFile, null)
     if (uri == null) return
     scope.launch {
         saveTo(context, uri, file)
     }
 }
 
-/**
- * The stop callback is taken when the effect starts and is called in `onDispose`, so watching ends
- * when the effect leaves composition or restarts on new keys.
- */
-private fun watchTypingEffect(
-    repository: SupportRepository,
-    ticket: Ticket,
-    scope: DisposableEffectScope,
-): DisposableEffectResult {
-    // watchTyping returns the callback that stops watching
-    val stream = repository.watchTyping(ticket.id)
-    return scope.onDispose {
-        stream()
-    }
-}
 
 private fun uploadAndClear(
     scope: CoroutineScope,
@@ -196,11 +181,11 @@ private fun uploadAndClear(
 ) {
     // The selection is emptied before launching, so the upload relies only on `toSend`, the list
     // the caller captured beforehand.
-    setFiles(files, emptyList())
+    setAttachments(files, emptyList())
     scope.launch {
-        uploadFiles(
-            files = toSend, repository = repository,
-            ticket = ticket, text = text, caseType = caseType,
+        sendPhotos(
+            files = toSend, repo = repository,
+            ticket = ticket, caption = text, hd = caseType,
         )
     }
 }
@@ -213,7 +198,7 @@ private fun onPhotoSave(
     // The file must be stored before the picker opens, because `saveAttachment` reads it when the
     // result arrives. An empty photo name falls back to the file's own name, for example ""
     // becomes `file.name`.
-    setPendingFile(pendingFile, p.file)
+    setSelectedFile(pendingFile, p.file)
     saveLauncher.launch(p.name.ifEmpty { p.file.name })
 }
 
@@ -227,7 +212,7 @@ private fun onPhotoSelected(
     // photo. With no match, the reply keeps its previous value.
     setProgress(progress, -1)
     snapshot.firstOrNull { it.clientId == p.clientId }?.let {
-        setReplyMessage(reply, it)
+        setPendingMessage(reply, it)
     }
 }
 
@@ -248,27 +233,8 @@ private inline fun selectedAttachments(
     )
 }
 
-private fun LazyListScope.populateMessageList(
-    snapshot: List<Message>,
-    sender: Sender,
-    revealed: RevealRegistry,
-    repository: SupportRepository,
-    voicePlayer: VoicePlaybackState,
-    groups: List<Attachment>,
-    actionMsg: MutableState<Message?>,
-    photo: MutableState<File?>,
-    saveLauncher: MutableState<Boolean>,
-    deleteMode: MutableState<Set<String>>,
-) {
-    // Items are keyed by `clientId`, so each row keeps its state when the list shifts. Lazy list
-    // keys must be unique, and two messages with the same `clientId` would make Compose throw.
-    itemsIndexed(snapshot, key = { _, it -> it.clientId }) { index, message ->
-        chatItemContent(index, message, snapshot, sender, revealed, repository, voicePlayer, groups, actionMsg, photo, saveLauncher, deleteMode)
-    }
-}
-
 private fun sendText(repository: SupportRepository, ticket: Ticket, text: String) {
-    repository.send(ticket.id, text)
+    repository.sendText(ticket.id, text)
 }
 
 private fun sendAttachments(
@@ -278,11 +244,11 @@ private fun sendAttachments(
     text: String,
     caseType: MessageKind,
 ) {
-    repository.send(ticket.id, text, files, caseType)
+    repository.sendAttachments(ticket.id, files.map { OutFile(it.absolutePath) }, caseType, text)
 }
 
 private fun notifyTypingOnce(repository: SupportRepository, ticket: Ticket) {
-    repository.notifyTyping(ticket.id)
+    repository.sendTyping(ticket.id)
 }
 
 private fun onCopy(
@@ -291,7 +257,7 @@ private fun onCopy(
     actionMessage: MutableState<Message?>,
 ) {
     // Closes the action menu before copying the message text.
-    setActionMessage(actionMessage, null)
+    setActiveMessage(actionMessage, null)
     copyToClipboard(context, message.text)
 }
 
@@ -300,8 +266,8 @@ private fun onEdit(
     actionMessage: MutableState<Message?>,
     replyMessage: MutableState<Message?>,
 ) {
-    setActionMessage(actionMessage, null)
-    setReplyMessage(replyMessage, message)
+    setActiveMessage(actionMessage, null)
+    setPendingMessage(replyMessage, message)
 }
 
 private fun onDelete(
@@ -311,8 +277,8 @@ private fun onDelete(
 ) {
     // Only hides the message through the repository, with no coroutine; `onDeleteRemote` does the
     // same state reset but launches the remote deletion instead.
-    setReplyMessage(replyMessage, null)
-    repository.hideMessage(message)
+    setPendingMessage(replyMessage, null)
+    repository.deleteMessageForMe(message)
 }
 
 private fun onDeleteRemote(
@@ -321,9 +287,9 @@ private fun onDeleteRemote(
     repository: SupportRepository,
     message: Message,
 ) {
-    setReplyMessage(replyMessage, null)
+    setPendingMessage(replyMessage, null)
     scope.launch {
-        deleteMessageRemote(repository, message)
+        repository.deleteMessageForAll(message)
     }
 }
 
@@ -343,13 +309,13 @@ private fun onPriorityChange(
  * state lives in three MutableState holders (recState, cancelState, lockState) that are handed
  * directly to startRecording and finishRecording so those helpers can change them. The mic
  * button's callbacks drive the recording: a permission check, then the start, then drag flags for
- * cancel and lock, then either a lock or a release with a send flag. While recording, a polling
+ * cancel and lock, then either a lock or a release with a cancel flag. While recording, a polling
  * loop copies the recorder's levels and duration into state, and the trailing button switches
  * between mic and send.
  */
 // Message entry row: text field, attach button and hold-to-record mic.
 @Composable
-private fun InputBar(
+internal fun InputBar(
     onSendText: (String) -> Unit,
     onSendFiles: (List<OutFile>, MessageKind, String?) -> Unit,
     onPickedFiles: (List<File>) -> Unit,
@@ -364,10 +330,12 @@ private fun InputBar(
 
     // TextFieldValue.Saver keeps both the text and the selection across recreation, while every
     // other flag below resets to its default.
-    var text by rememberSaveable(stateSaver = TextFieldValue.Saver) {
+    val input = rememberSaveable(stateSaver = TextFieldValue.Saver) {
         mutableStateOf(TextFieldValue(""))
     }
-    var plusOpen by remember { mutableStateOf(false) }
+    var text by input
+    val plusState = remember { mutableStateOf(false) }
+    var plusOpen by plusState
 
     // One recorder lives for as long as InputBar stays composed, and the DisposableEffect below
     // releases it when the bar leaves composition.
@@ -393,7 +361,7 @@ private fun InputBar(
     // the field hidden.
     val isRecording = rec != RecState.IDLE
 
-    DisposableEffect(recorder) { onDispose { recorder.release() } }
+    DisposableEffect(recorder) { VoiceRecorderDisposable(recorder) }
 
     // Permission launcher — denial is remembered for the hint.
     val micPerm = rememberLauncherForActivityResult(
@@ -406,14 +374,14 @@ private fun InputBar(
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris ->
-        sendPickedDocuments(scope, onSendFiles, ctx, cacheDir, uris)
+        onFilesPicked(scope, onSendFiles, ctx, cacheDir, uris)
     }
 
     // Camera preview — single bitmap
     val cam = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicturePreview()
     ) { bmp ->
-        saveBitmap(scope, cacheDir, onPickedFiles, bmp)
+        onPhotoTaken(scope, cacheDir, onPickedFiles, bmp)
     }
 
     // Sample level and duration while recording
@@ -443,7 +411,7 @@ private fun InputBar(
         ) {
             // The menu reuses the same launchers, and onClose is its only way to clear plusOpen
             // from inside.
-            AttachMenu(
+            InputBarSheetContent(
                 scope,
                 ctx,
                 cacheDir,
@@ -451,7 +419,7 @@ private fun InputBar(
                 onPickedFiles,
                 picker,
                 cam,
-                onClose = { plusOpen = false }
+                sheet = plusState
             )
         }
 
@@ -532,7 +500,7 @@ private fun InputBar(
                     ),
                     cursorBrush = SolidColor(colors.accent),
                     decorationBox = { innerTextField ->
-                        InputDecoration(colors, text, innerTextField)
+                        InputBarInnerWrapper(colors, input, innerTextField)
                     }
                 )
 
@@ -583,7 +551,7 @@ private fun InputBar(
                     }
                 } else {
                     // The callbacks are passed in order: permission check, start, drag flags,
-                    // lock, and release with its send flag.
+                    // lock, and release with its cancel flag.
                     MicButton(
                         rec == RecState.HELD,
                         {
@@ -616,8 +584,8 @@ private fun InputBar(
                             lockArmed = false
                             daytimeHaptic(haptic)
                         },
-                        { send ->
-                            finishRecording(recorder, recState, haptic, onSendFiles, cancelState, lockState, send)
+                        { cancel ->
+                            finishRecording(recorder, recState, haptic, onSendFiles, cancelState, lockState, !cancel)
                         }
                     )
                 }

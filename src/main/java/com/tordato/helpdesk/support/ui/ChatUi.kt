@@ -28,6 +28,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -124,6 +125,12 @@ internal fun formatSize(bytes: Long): String = when {
     bytes >= 1_048_576 -> "%.1f МБ".format(bytes / 1024.0 / 1024.0)
     bytes >= 1_024 -> "${bytes / 1_024} КБ"
     else -> "$bytes Б"
+}
+
+/** Minutes and seconds of a length in milliseconds, e.g. 65_000 gives "1:05". */
+internal fun formatDuration(ms: Long): String {
+    val seconds = ms.coerceAtLeast(0) / 1000
+    return "%d:%02d".format(seconds / 60, seconds % 60)
 }
 
 /**
@@ -309,6 +316,10 @@ internal fun DateSeparator(epochSeconds: Long) {
         )
     }
 }
+
+/** Corner radius of a bubble, and of its corner on the sender's side at the bottom. */
+internal val bubbleRadius = 18.dp
+internal val bubbleTailRadius = 5.dp
 
 /** «Хвостик» у нижнего края пузыря, как в мессенджерах. */
 internal fun bubbleShape(own: Boolean) = RoundedCornerShape(
@@ -506,7 +517,7 @@ internal fun SupportGlassCard(
  * apart.
  */
 @Composable
-internal fun HeaderRow(content: @Composable () -> Unit) {
+internal fun HeaderRow(content: @Composable RowScope.() -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -33,13 +33,13 @@ internal fun AnimatedVisibilityScope.InputBarSheetContent(
 ) {
     // Keyed on the captured values so the same lambda is reused across recompositions until one of
     // them changes.
-    val onPicked: (List<Uri>) -> Unit = remember(scope, context, cacheDir, onSendFiles, onPhotosPicked) {
-        { uris ->
+    val onPicked: (List<GalleryItem>) -> Unit = remember(scope, context, cacheDir, onSendFiles, onPhotosPicked) {
+        { items ->
             sheet.value = false
-            // Copying runs in scope because copyPickedFiles suspends; the sheet is already hidden
+            // Copying runs in scope because sendPicked suspends; the sheet is already hidden
             // before the copy finishes.
             scope.launch {
-                copyPickedFiles(uris, onSendFiles, context, cacheDir)
+                sendPicked(items, onPhotosPicked, context, cacheDir, onSendFiles)
             }
         }
     }
@@ -58,8 +58,8 @@ internal fun AnimatedVisibilityScope.InputBarSheetContent(
             }
         }
     GallerySheet(
-        onPicked = onPicked,
+        onSend = onPicked,
         onPickFile = onPickFile,
-        onTakePhoto = onTakePhoto,
+        onCamera = onTakePhoto,
     )
 }

@@ -89,3 +89,6 @@ fun LineIconView(icon: LineIcon, color: Color, modifier: Modifier = Modifier, si
         }
     }
 }
+
+/** The glyphs LineIconView draws. */
+enum class LineIcon { PAUSE, PLAY, CANCEL, PENCIL, LOCK }

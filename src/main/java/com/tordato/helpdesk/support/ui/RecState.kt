@@ -2,4 +2,4 @@ package com.tordato.helpdesk.support.ui
 
 // Машина состояний записи.
 
-private enum class RecState { IDLE, HELD, LOCKED }
+internal enum class RecState { IDLE, HELD, LOCKED }

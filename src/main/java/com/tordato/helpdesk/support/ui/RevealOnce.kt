@@ -8,6 +8,7 @@ package com.tordato.helpdesk.support.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.spring
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -97,4 +98,10 @@ fun Modifier.revealOnce(
             pivotFractionY = 1f,
         )
     }
+}
+
+/** Draws [content] in a box that plays the entrance of [revealOnce] once per [key]. */
+@Composable
+fun RevealOnce(registry: RevealRegistry, key: Any, content: @Composable () -> Unit) {
+    Box(Modifier.revealOnce(registry, key.toString())) { content() }
 }

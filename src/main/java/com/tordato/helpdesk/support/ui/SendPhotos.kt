@@ -25,5 +25,5 @@ internal suspend fun sendPhotos(
         if (hd) OutFile(f.absolutePath, "original")
         else OutFile(MediaTools.compressImage(f, repo.cacheDir()).absolutePath, "preview")
     }
-    repo.send(ticket.id, caption, outs, MessageKind.PHOTO)
+    repo.sendAttachments(ticket.id, outs, MessageKind.PHOTO, caption)
 }

@@ -382,7 +382,7 @@ fun TypingDots(color: Color, modifier: Modifier = Modifier) {
                 initialValue = 0.3f,
                 targetValue = 1f,
                 animationSpec = infiniteRepeatable(
-                    animationSpec = tween(durationMillis = 600, delayMillis = index * 140, easing = LinearEasing),
+                    animation = tween(durationMillis = 600, delayMillis = index * 140, easing = LinearEasing),
                     repeatMode = RepeatMode.Reverse
                 ),
                 label = "typing-dot-$index"
@@ -414,7 +414,7 @@ fun EmptyTicketsGlyph(colors: ChatColors, label: String, modifier: Modifier = Mo
         initialValue = 0.35f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 1400, easing = LinearEasing),
+            animation = tween(durationMillis = 1400, easing = LinearEasing),
             repeatMode = RepeatMode.Reverse
         ),
         label = "empty-pulse"
@@ -423,7 +423,7 @@ fun EmptyTicketsGlyph(colors: ChatColors, label: String, modifier: Modifier = Mo
         initialValue = 1f,
         targetValue = 0f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 900, easing = LinearEasing),
+            animation = tween(durationMillis = 900, easing = LinearEasing),
             repeatMode = RepeatMode.Reverse
         ),
         label = "empty-cursor"

@@ -114,7 +114,7 @@ fun TicketsScreen(
                             name = profiles[repository.myWho]?.nick?.takeIf { it.isNotBlank() }
                                 ?: title,
                             isMe = true,
-                            presence = presence[repository.myWho],
+                            presence = presence.takeIf { repository.myWho == SupportRepository.OPERATOR_WHO },
                             size = 14,
                             onEdit = { showEditor = true }
                         )
@@ -148,7 +148,7 @@ fun TicketsScreen(
                     Avatar(
                         profile = profiles[repository.myWho],
                         fallback = title.take(1),
-                        size = 40.dp, presence = presence[repository.myWho],
+                        size = 40.dp, presence = presence.takeIf { repository.myWho == SupportRepository.OPERATOR_WHO },
                         onClick = { showEditor = true }
                     )
                 }

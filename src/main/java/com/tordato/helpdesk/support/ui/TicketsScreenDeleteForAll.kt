@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that deletes the ticket for all participants.
 internal fun deleteForAllAction(repo: SupportRepository, t: Ticket): suspend CoroutineScope.() -> Unit = {
-    repo.deleteTicketForAll(t.id)
+    repo.deleteTicket(t.id)
 }

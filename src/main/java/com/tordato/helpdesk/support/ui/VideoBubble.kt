@@ -22,10 +22,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -64,7 +66,7 @@ fun VideoBubble(message: Message, repo: SupportRepository) {
             posterFile = repo.fetchAttachment(message, preview)
         }
     }
-    val poster = rememberPreview(posterFile)
+    val poster by rememberPreview(posterFile)
 
     Box(
         modifier = Modifier
@@ -80,7 +82,7 @@ fun VideoBubble(message: Message, repo: SupportRepository) {
         if (showPlayer && videoFile != null) {
             InlineVideoPlayer(
                 file = videoFile,
-                playing = true,
+                autoPlay = true,
                 modifier = Modifier.fillMaxSize(),
             )
         } else {
