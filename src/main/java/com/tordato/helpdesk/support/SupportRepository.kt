@@ -184,6 +184,21 @@ class SupportRepository(
         }
     }
 
+    /** Operator: sets the ticket's status on the server, then in the list (the chat header's row). */
+    fun setStatus(id: Long, status: TicketStatus) {
+        scope.launch { attempt { api.setStatus(id, status) }?.let(::relist) }
+    }
+
+    /** Operator: sets the ticket's priority and category on the server, then in the list. */
+    fun updateMeta(id: Long, priority: TicketPriority, category: TicketCategory) {
+        scope.launch { attempt { api.updateMeta(id, priority, category) }?.let(::relist) }
+    }
+
+    private fun relist(ticket: Ticket) {
+        store.upsertTickets(listOf(ticket))
+        _tickets.value = store.tickets()
+    }
+
     // ── messages ─────────────────────────────────────────────────────────────
 
     private fun publish(ticketId: Long) {

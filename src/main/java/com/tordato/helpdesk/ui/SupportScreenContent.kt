@@ -59,6 +59,9 @@ internal class SupportScreenContent(
                 onBack = {
                     open.value = null
                 },
+                // Shown by the chat in operator mode only.
+                onStatusChange = { repository.setStatus(ticket.id, it) },
+                onPriorityCategoryChange = { priority, category -> repository.updateMeta(ticket.id, priority, category) },
             )
         } else {
             // Banners stack at the top, the weighted Box gives the list whatever height remains,
