@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -16,12 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+
 /**
  * The start: launches MainActivity under Robolectric with the real Capacitor Bridge, then reads
  * lines from standard input and does the web layer's part. "Plugin.method {json}" calls a plugin
  * method; "intent <uri>" hands MainActivity a VIEW intent with that data. Every resolve, reject
  * and plugin event is printed to standard output as one JSON line; everything else goes to
- * standard error. Run by start.sh.
+ * standard error. An activity that a call asks the system for (openHelpdesk's SupportActivity) is
+ * started as the system would, and the texts its screen shows are printed as one JSON line
+ * {"activity", "screen": [...]}. Run by start.sh.
  */
 public final class Start {
     private static final PrintStream OUT = System.out;
@@ -34,8 +40,12 @@ public final class Start {
 
     @RunWith(RobolectricTestRunner.class)
     public static final class Session {
+        /** Compose on a clock that only Screens moves: endless animations can't stall the looper. */
+        @Rule public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
         @Test
         public void run() throws Exception {
+            compose.getMainClock().setAutoAdvance(false);
             standin.StandIns.startAll();
             ActivityController<MainActivity> controller = WebLayer.launch();
             WebLayer web = new WebLayer(controller.get().getBridge());
@@ -56,6 +66,8 @@ public final class Start {
                     JSONObject answer = web.await(id, 60_000);
                     OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
                 }
+                JSONObject screen = Screens.openStarted(controller.get(), compose, 3000);
+                if (screen != null) OUT.println(screen);
                 drain(web, 300);
             }
             drain(web, 1000);
