@@ -61,6 +61,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import standin.Helpdesk
 import standin.Hosts
 
@@ -164,6 +165,19 @@ class HelpdeskScreensTest {
         assertTrue(compose.onAllNodesWithText("Удалить у всех").fetchSemanticsNodes().isEmpty())
         see("Отмена").performClick()
         see("ответ оператора")
+    }
+
+    @Test(timeout = 120_000)
+    fun anOpenChatClosesWhenItsTicketIsDeletedElsewhere() {
+        val ticket = ticket("Удалят")
+        support()
+        see("Удалят").performClick()
+        see("Тикет №${ticket.id} · Удалят")
+        runBlocking { operator.deleteTicket(ticket.id) }
+        // The chat refreshes the list every 4 s; a ticket gone from it closes the chat.
+        step(4_000)
+        see("ЗДЕСЬ ПОЯВЯТСЯ ВАШИ ОБРАЩЕНИЯ")
+        assertEquals("Обращение удалено", ShadowToast.getTextOfLatestToast())
     }
 
     @Test(timeout = 120_000)
