@@ -299,9 +299,9 @@ fun ChatScreen(
             .fillMaxSize()
             .background(colors.background),
     ) {
-        // myProfile and the nick in the subtitle both read the user's profile by androidId on the
+        // peer and the nick in the presence line both read the user's profile by androidId on the
         // operator side and the "operator" profile on the user side. A blank or missing nick adds
-        // no prefix, so the subtitle is just the user name or the presence text.
+        // no prefix, so the line is just the user name or the presence text.
         ChatHeader(
             ticket = liveTicket,
             operatorMode = operator,

@@ -169,7 +169,6 @@ private fun saveAttachment(scope: CoroutineScope, pendingFile: MutableState<File
     }
 }
 
-
 private fun uploadAndClear(
     scope: CoroutineScope,
     files: MutableState<List<File>>,
@@ -409,8 +408,8 @@ internal fun InputBar(
             enter = fadeIn(tween(120)),
             exit = fadeOut(tween(120))
         ) {
-            // The menu reuses the same launchers, and onClose is its only way to clear plusOpen
-            // from inside.
+            // The menu reuses the same launchers, and the sheet holder is its only way to clear
+            // plusOpen from inside.
             InputBarSheetContent(
                 scope,
                 ctx,
