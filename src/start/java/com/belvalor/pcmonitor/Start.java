@@ -13,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,6 +23,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+
 /**
  * The start: launches MainActivity under Robolectric with the real Capacitor Bridge, then reads
  * lines from standard input and does the web layer's part. "Plugin.method {json}" calls a plugin
@@ -30,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
  * one JSON line; everything else goes to standard error. A call that opens an activity for a
  * result (the document picker) prints {"id", "call", "started": <intent>} instead of waiting;
  * "result <uri>" or "result cancel" then hands the app that activity's result, as the system does,
- * and the call's answer follows. Run by start.sh.
+ * and the call's answer follows. An activity that a call asks the system for (openHelpdesk's
+ * SupportActivity) is started as the system would, and the texts its screen shows are printed as
+ * one JSON line {"activity", "screen": [...]}. Run by start.sh.
  */
 public final class Start {
     private static final PrintStream OUT = System.out;
@@ -45,8 +51,12 @@ public final class Start {
 
     @RunWith(RobolectricTestRunner.class)
     public static final class Session {
+        /** Compose on a clock that only Screens moves: endless animations can't stall the looper. */
+        @Rule public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
         @Test
         public void run() throws Exception {
+            compose.getMainClock().setAutoAdvance(false);
             standin.StandIns.startAll();
             ActivityController<MainActivity> controller = WebLayer.launch();
             WebLayer web = new WebLayer(controller.get().getBridge());
@@ -102,6 +112,8 @@ public final class Start {
                         OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
                     }
                 }
+                JSONObject screen = Screens.openStarted(controller.get(), compose, 3000);
+                if (screen != null) OUT.println(screen);
                 drain(web, 300);
             }
             drain(web, 1000);
