@@ -66,7 +66,7 @@ final class PhoneWake
 		}
 
 		String value = identity( context, network, mac );
-		// Writes only on change, to avoid redundant preference writes.
+		// Writes only when the identity changes or this attempt is newer than the stored trust.
 		if( !value.equals( local.getString( "lan:" + key, "" ) ) || local.getLong( "lan-at:" + key, 0 ) < attemptStarted )
 			local.edit().putString( "lan:" + key, value ).putLong( "lan-at:" + key, attemptStarted ).apply();
 	}
