@@ -105,16 +105,6 @@ public final class Helpdesk implements HttpHandler {
         }
     }
 
-    /** An answer with a status that ends the request. */
-    private static final class Refusal extends Exception {
-        final int status;
-
-        Refusal(int status, String detail) {
-            super(detail);
-            this.status = status;
-        }
-    }
-
     /** Serves a new, empty helpdesk on hosts and prints its operator token. */
     public static Helpdesk start(Hosts hosts) throws Exception {
         Helpdesk helpdesk = new Helpdesk();
@@ -169,12 +159,12 @@ public final class Helpdesk implements HttpHandler {
             synchronized (this) { answer = route(exchange, method, route, query, body, raw); }
             Hosts.send(exchange, 200, answer.toString());
         } catch (Refusal refusal) {
-            Hosts.send(exchange, refusal.status, detail(refusal.getMessage()));
+            Hosts.send(exchange, refusal.status, Refusal.detail(refusal.getMessage()));
         } catch (JSONException | NumberFormatException bad) {
-            Hosts.send(exchange, 400, detail("bad request: " + bad.getMessage()));
+            Hosts.send(exchange, 400, Refusal.detail("bad request: " + bad.getMessage()));
         } catch (InterruptedException stopped) {
             Thread.currentThread().interrupt();
-            Hosts.send(exchange, 503, detail("stopping"));
+            Hosts.send(exchange, 503, Refusal.detail("stopping"));
         }
     }
 
@@ -610,9 +600,6 @@ public final class Helpdesk implements HttpHandler {
         return new JSONObject(text.isEmpty() ? "{}" : text);
     }
 
-    private static String detail(String text) {
-        return "{\"detail\":" + JSONObject.quote(String.valueOf(text)) + "}";
-    }
 
     private static long now() {
         return System.currentTimeMillis() / 1000;

@@ -218,10 +218,10 @@ public final class Pc {
     /** The PC's answer to the relay's /v1/pc/<path> for device. */
     synchronized JSONObject request(Relay.Device device, String method, String path, JSONObject body) throws Exception {
         runTimers();
-        if (!online) throw new Relay.Refusal(504, "Компьютер не в сети");
-        if (!trusted.containsKey(device.id)) throw new Relay.Refusal(401, "Компьютер не подтвердил этот телефон");
+        if (!online) throw new Refusal(504, "Компьютер не в сети");
+        if (!trusted.containsKey(device.id)) throw new Refusal(401, "Компьютер не подтвердил этот телефон");
         if (method.equals("GET")) return read(device, path);
-        if (!method.equals("POST") || body == null) throw new Relay.Refusal(405, "Метод не поддерживается");
+        if (!method.equals("POST") || body == null) throw new Refusal(405, "Метод не поддерживается");
         JSONObject fields = new JSONObject(body.toString());
         fields.remove("nonce");
         fields.remove("ts");
@@ -236,7 +236,7 @@ public final class Pc {
             case "/control/power":
                 return power(fields.getString("action"), fields.getLong("minutes"));
             case "/control/power/cancel":
-                if (timers.remove(command) == null) throw new Relay.Refusal(404, "Таймер не найден");
+                if (timers.remove(command) == null) throw new Refusal(404, "Таймер не найден");
                 return new JSONObject().put("cancelled", command);
             case "/tree/action":
                 return treeAction(fields);
@@ -251,7 +251,7 @@ public final class Pc {
         long ts = body == null ? 0 : body.optLong("ts");
         if (nonce.isEmpty() || Math.abs(Relay.now() - ts) > 300 || !device.nonces.add(nonce)
                 || !Relay.verifies(device.key, "vm2\n" + path + "\n" + nonce + "\n" + ts + "\n" + command, body.optString("sig"))) {
-            throw new Relay.Refusal(401, "Подпись команды не подтверждена");
+            throw new Refusal(401, "Подпись команды не подтверждена");
         }
     }
 
@@ -288,7 +288,7 @@ public final class Pc {
             case "/files/op":
                 return fileCommand(body);
             default:
-                throw new Relay.Refusal(404, "Неизвестная команда: " + path);
+                throw new Refusal(404, "Неизвестная команда: " + path);
         }
     }
 
@@ -342,8 +342,8 @@ public final class Pc {
         return digest;
     }
 
-    private static Relay.Refusal bad() {
-        return new Relay.Refusal(400, "Некорректная команда");
+    private static Refusal bad() {
+        return new Refusal(400, "Некорректная команда");
     }
 
     private JSONObject read(Relay.Device device, String path) throws Exception {
@@ -357,10 +357,10 @@ public final class Pc {
                 int split = pair.indexOf('=');
                 query.put(pair.substring(0, Math.max(0, split)), URLDecoder.decode(pair.substring(split + 1), "UTF-8"));
             }
-            if (!generation.equals(query.get("generation"))) throw new Relay.Refusal(409, "Снимок дерева устарел");
+            if (!generation.equals(query.get("generation"))) throw new Refusal(409, "Снимок дерева устарел");
             long folder = Long.parseLong(query.getOrDefault("folder", "0"));
             JSONObject parent = tree.get(folder);
-            if (parent == null || !parent.getBoolean("folder")) throw new Relay.Refusal(404, "Папка не найдена");
+            if (parent == null || !parent.getBoolean("folder")) throw new Refusal(404, "Папка не найдена");
             JSONArray items = new JSONArray();
             for (JSONObject node : tree.values()) if (node.getLong("parent") == folder) items.put(node);
             return new JSONObject().put("generation", generation).put("folder", folder).put("items", items);
@@ -370,7 +370,7 @@ public final class Pc {
             for (Transfer transfer : transfers.values()) if (transfer.device.equals(device.id)) list.put(transfer.json());
             return new JSONObject().put("chunk_size", CHUNK).put("transfers", list);
         }
-        throw new Relay.Refusal(404, "Нет такого пути: " + path);
+        throw new Refusal(404, "Нет такого пути: " + path);
     }
 
     /** The live status: identity, loads, temperatures, uptime, the alert stream and any thermal episode. */
@@ -421,11 +421,11 @@ public final class Pc {
     }
 
     private JSONObject treeAction(JSONObject body) throws Exception {
-        if (!generation.equals(body.getString("generation"))) throw new Relay.Refusal(409, "Снимок дерева устарел");
+        if (!generation.equals(body.getString("generation"))) throw new Refusal(409, "Снимок дерева устарел");
         JSONObject node = tree.get(body.getLong("node"));
         String op = body.getString("op");
-        if (node == null) throw new Relay.Refusal(404, "Элемент не найден");
-        if (node.getLong("id") == ROOT && !op.equals("reveal")) throw new Relay.Refusal(409, "Корень нельзя изменить");
+        if (node == null) throw new Refusal(404, "Элемент не найден");
+        if (node.getLong("id") == ROOT && !op.equals("reveal")) throw new Refusal(409, "Корень нельзя изменить");
         switch (op) {
             case "delete":
                 for (Long id : new ArrayList<>(tree.keySet())) if (within(id, node.getLong("id"))) tree.remove(id);
@@ -438,7 +438,7 @@ public final class Pc {
             case "copy": {
                 JSONObject target = tree.get(body.getLong("destination"));
                 if (target == null || !target.getBoolean("folder") || within(target.getLong("id"), node.getLong("id"))) {
-                    throw new Relay.Refusal(409, "Нельзя скопировать сюда");
+                    throw new Refusal(409, "Нельзя скопировать сюда");
                 }
                 long copy = node(target.getLong("id"), node.getString("name"), node.getBoolean("folder"), node.getLong("size"));
                 return new JSONObject().put("node", tree.get(copy));
@@ -500,42 +500,42 @@ public final class Pc {
                 transfers.put(id, transfer);
             } else if (!transfer.device.equals(device.id) || !transfer.direction.equals("to_pc") || !transfer.name.equals(name)
                     || transfer.size != size || !transfer.sha256.equals(sha256)) {
-                throw new Relay.Refusal(409, "Передача с этим id уже есть");
+                throw new Refusal(409, "Передача с этим id уже есть");
             }
             return new JSONObject().put("transfer", transfer.json());
         }
-        if (transfer == null || !transfer.device.equals(device.id)) throw new Relay.Refusal(404, "Передача не найдена");
+        if (transfer == null || !transfer.device.equals(device.id)) throw new Refusal(404, "Передача не найдена");
         boolean upload = transfer.direction.equals("to_pc"), terminal = transfer.state.matches("complete|failed|canceled|expired");
         JSONObject answer = new JSONObject();
         switch (op) {
             case "put": {
                 byte[] chunk = Base64.getDecoder().decode(body.getString("data"));
-                if (!upload || !transfer.state.equals("active") || body.getLong("offset") != transfer.offset) throw new Relay.Refusal(409, "Неверное смещение");
+                if (!upload || !transfer.state.equals("active") || body.getLong("offset") != transfer.offset) throw new Refusal(409, "Неверное смещение");
                 if (chunk.length == 0 || chunk.length > CHUNK || transfer.offset + chunk.length > transfer.size
-                        || !Relay.sha256(chunk).equals(body.getString("digest"))) throw new Relay.Refusal(422, "Некорректный блок файла");
+                        || !Relay.sha256(chunk).equals(body.getString("digest"))) throw new Refusal(422, "Некорректный блок файла");
                 transfer.data.write(chunk);
                 transfer.offset += chunk.length;
                 break;
             }
             case "read": {
                 long offset = body.getLong("offset");
-                if (upload || terminal || offset > transfer.size) throw new Relay.Refusal(409, "Неверное смещение");
+                if (upload || terminal || offset > transfer.size) throw new Refusal(409, "Неверное смещение");
                 byte[] chunk = Arrays.copyOfRange(transfer.data.toByteArray(), (int) offset, (int) Math.min(transfer.size, offset + CHUNK));
                 answer.put("offset", offset).put("data", Base64.getEncoder().encodeToString(chunk)).put("digest", Relay.sha256(chunk));
                 break;
             }
             case "ack": {
                 long offset = body.getLong("offset");
-                if (upload || terminal || offset <= transfer.offset || offset > transfer.size) throw new Relay.Refusal(409, "Неверное смещение");
+                if (upload || terminal || offset <= transfer.offset || offset > transfer.size) throw new Refusal(409, "Неверное смещение");
                 byte[] chunk = Arrays.copyOfRange(transfer.data.toByteArray(), (int) transfer.offset, (int) offset);
-                if (!Relay.sha256(chunk).equals(body.getString("digest"))) throw new Relay.Refusal(422, "Контрольная сумма не совпала");
+                if (!Relay.sha256(chunk).equals(body.getString("digest"))) throw new Refusal(422, "Контрольная сумма не совпала");
                 transfer.offset = offset;
                 break;
             }
             case "finish":
                 if (terminal) break;
                 if (transfer.offset != transfer.size || !transfer.sha256.equals(body.getString("sha256"))
-                        || !Relay.sha256(transfer.data.toByteArray()).equals(transfer.sha256)) throw new Relay.Refusal(422, "Файл не совпал");
+                        || !Relay.sha256(transfer.data.toByteArray()).equals(transfer.sha256)) throw new Refusal(422, "Файл не совпал");
                 transfer.state = "complete";
                 break;
             case "cancel":

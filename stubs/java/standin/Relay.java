@@ -81,16 +81,6 @@ public final class Relay implements HttpHandler {
         }
     }
 
-    /** A refusal with its HTTP status; the message becomes "detail". */
-    static final class Refusal extends RuntimeException {
-        final int status;
-
-        Refusal(int status, String detail) {
-            super(detail);
-            this.status = status;
-        }
-    }
-
     /** Makes a relay with one PC, serves it on hosts and prints the PC's code to stderr. */
     public static Relay start(Hosts hosts) throws Exception {
         Relay relay = new Relay();
@@ -124,9 +114,9 @@ public final class Relay implements HttpHandler {
             JSONObject answer = route(method, path, query, bearer, body);
             Hosts.send(exchange, answer == null ? 204 : 200, answer == null ? "" : answer.toString());
         } catch (Refusal refusal) {
-            Hosts.send(exchange, refusal.status, detail(refusal.getMessage()));
+            Hosts.send(exchange, refusal.status, Refusal.detail(refusal.getMessage()));
         } catch (Exception malformed) {
-            Hosts.send(exchange, 400, detail("Некорректный запрос: " + malformed.getMessage()));
+            Hosts.send(exchange, 400, Refusal.detail("Некорректный запрос: " + malformed.getMessage()));
         }
     }
 
@@ -242,9 +232,6 @@ public final class Relay implements HttpHandler {
         }
     }
 
-    static String detail(String message) {
-        return new JSONObject(Map.of("detail", String.valueOf(message))).toString();
-    }
 
     static long now() {
         return System.currentTimeMillis() / 1000;
