@@ -137,6 +137,21 @@ public final class Pc {
         evaluate();
     }
 
+    /**
+     * Sets the readings that readings names, as a PC whose state changes (the start's "pc" line):
+     * cpu, ram, gpu (load %), cpu_temp, gpu_temp, ram_temp (°C), online, control (thermal control
+     * and wake MAC), reboot (true).
+     */
+    public synchronized void set(JSONObject readings) {
+        setOnline(readings.optBoolean("online", online));
+        controlEnabled = readings.optBoolean("control", controlEnabled);
+        if (readings.optBoolean("reboot")) reboot();
+        cpu = readings.optDouble("cpu", cpu);
+        ram = readings.optDouble("ram", ram);
+        gpu = readings.optDouble("gpu", gpu);
+        setTemperatures(readings.optDouble("cpu_temp", cpuTemp), readings.optDouble("gpu_temp", gpuTemp), readings.optDouble("ram_temp", ramTemp));
+    }
+
     /** The device may reach this PC (approval) or not any more (the PC's owner removed it). */
     void trust(String device, PublicKey key) {
         trusted.put(device, key);
@@ -202,7 +217,7 @@ public final class Pc {
                 .put("model", model(part));
             if (!Double.isNaN(value)) entry.put("value", value);
             if (key.endsWith("-temperature")) {
-                entry.put("sensor", part.equals("cpu") ? "package" : "edge").put("headroom", limit - value).put("limit", limit);
+                entry.put("sensor", part.equals("cpu") ? "package" : "edge").put("headroom", Math.round((limit - value) * 10) / 10.0).put("limit", limit);
             }
             entries.add(entry);
             if (entries.size() > 32) entries.remove(0);

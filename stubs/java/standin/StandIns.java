@@ -5,12 +5,16 @@
 package standin;
 
 public final class StandIns {
+    /** The stand-ins that startAll started, for the start's lines that play the PC. */
+    public static Relay relay;
+    public static Feed feed;
+
     private StandIns() {}
 
     public static Hosts startAll() throws Exception {
         Hosts hosts = Hosts.start();
-        Relay.start(hosts);
-        Feed.start(hosts);
+        relay = Relay.start(hosts);
+        feed = Feed.start(hosts);
         Helpdesk.start(hosts);
         return hosts;
     }

@@ -1,13 +1,19 @@
 package com.belvalor.pcmonitor;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,9 +25,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
@@ -34,12 +42,20 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
  * one JSON line; everything else goes to standard error. A call that opens an activity for a
  * result (the document picker) prints {"id", "call", "started": <intent>} instead of waiting;
  * "result <uri>" or "result cancel" then hands the app that activity's result, as the system does,
- * and the call's answer follows. An activity that a call asks the system for (openHelpdesk's
- * SupportActivity) is started as the system would, and the texts its screen shows are printed as
- * one JSON line {"activity", "screen": [...]}. Run by start.sh.
+ * and the call's answer follows.
+ *
+ * It also plays the rest of the system's part (README): it runs the services and jobs the app asks
+ * for (Services), prints each notification posted, updated or cancelled, and "tap <id> [<tag>]
+ * [<action title>]" taps one (StatusBar); an activity of the app opens as a screen whose texts are
+ * printed, which "tap <text>", "type <text>" and "back" use (Screens), and one that the system
+ * shows prints {"started": <intent>}; "grant|deny <permission>" answers the app's permission request
+ * and "grant installs" allows installs from the app (Packages); "pc {json}" changes the PC's
+ * readings, and "camera <text>" shows the open scanner a QR code of text (Camera). Run by start.sh.
  */
 public final class Start {
     private static final PrintStream OUT = System.out;
+    /** How long a screen is given to settle after a tap, typing or back, ms. */
+    private static final long SETTLE = 1500;
     /** Marks the end of standard input. */
     private static final String END = new String("end of input");
 
@@ -53,13 +69,27 @@ public final class Start {
     public static final class Session {
         /** Compose on a clock that only Screens moves: endless animations can't stall the looper. */
         @Rule public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+        private ActivityController<MainActivity> controller;
+        private WebLayer web;
+        private Services services;
+        private StatusBar bar;
+        /** The activity intents that the start has answered for (opened for a result). */
+        private final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<>());
 
         @Test
         public void run() throws Exception {
             compose.getMainClock().setAutoAdvance(false);
             standin.StandIns.startAll();
-            ActivityController<MainActivity> controller = WebLayer.launch();
-            WebLayer web = new WebLayer(controller.get().getBridge());
+            Application app = RuntimeEnvironment.getApplication();
+            for (String host : standin.Feed.HOSTS) {
+                Packages.reads(app, new java.io.File(standin.StandIns.feed.dir(host), "downloads/PCMonitor-2.2.0.apk"));
+            }
+            ShadowAlarmManager.setAutoSchedule(true);
+            controller = WebLayer.launch();
+            Camera.backCamera(controller.get());
+            web = new WebLayer(controller.get().getBridge());
+            services = new Services(app);
+            bar = new StatusBar(app);
             ShadowActivity.IntentForResult started = null;
             web.realTime = true;
             // Standard input is read on its own thread, so the app runs on while nothing is typed.
@@ -75,67 +105,143 @@ public final class Start {
             });
             reader.setDaemon(true);
             reader.start();
-            for (String line; (line = next(web, lines)) != END; ) {
+            for (String line; (line = next(lines)) != END; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
-                if (line.startsWith("intent ")) {
-                    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
-                } else if (line.startsWith("result ")) {
-                    String value = line.substring(7).trim();
-                    if (started == null) OUT.println(new JSONObject().put("error", "No activity is waiting for a result").put("line", line));
-                    else Shadows.shadowOf(controller.get()).receiveResult(started.intent,
-                        value.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                        value.equals("cancel") ? null : new Intent().setData(Uri.parse(value)));
-                    started = null;
-                } else {
-                    // A call ending in "&" is not waited for, as the web layer leaves a scan open
-                    // while it docks or stops it; its answer is printed when it comes.
-                    boolean wait = !line.endsWith("&");
-                    if (!wait) line = line.substring(0, line.length() - 1).trim();
-                    int space = line.indexOf(' '), dot = line.indexOf('.');
-                    String target = space < 0 ? line : line.substring(0, space);
-                    if (dot < 0 || dot > target.length()) {
-                        OUT.println(new JSONObject().put("error", "Expected Plugin.method {json}, intent <uri> or result <uri>").put("line", line));
-                        continue;
-                    }
-                    String id = web.send(target.substring(0, dot), target.substring(dot + 1), space < 0 ? "" : line.substring(space + 1).trim());
-                    if (wait) {
-                        JSONObject answer = null;
-                        for (long end = System.currentTimeMillis() + 60_000; answer == null && System.currentTimeMillis() < end; ) {
-                            answer = web.await(id, 100);
-                            ShadowActivity.IntentForResult opened = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
-                            if (opened != null) started = opened;
-                            if (opened != null && answer == null) {
-                                answer = new JSONObject().put("id", id).put("call", target).put("started", opened.intent.toUri(0));
-                            }
-                        }
-                        OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
-                    }
+                try {
+                    started = line(line, app, started);
+                } catch (Exception | AssertionError failed) {
+                    error(String.valueOf(failed.getMessage()).split("\n")[0], line);
                 }
-                JSONObject screen = Screens.openStarted(controller.get(), compose, 3000);
-                if (screen != null) OUT.println(screen);
-                drain(web, 300);
+                drain(300);
             }
-            drain(web, 1000);
+            drain(1000);
         }
 
-        /** The next input line, printing the events that arrive while it is awaited. */
-        private static String next(WebLayer web, BlockingQueue<String> lines) throws Exception {
+        /** Does what line says; returns the activity that waits for a result, if any. */
+        private ShadowActivity.IntentForResult line(String line, Application app, ShadowActivity.IntentForResult started) throws Exception {
+            int space = line.indexOf(' ');
+            String word = space < 0 ? line : line.substring(0, space), rest = space < 0 ? "" : line.substring(space + 1).trim();
+            if (word.equals("intent")) {
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+            } else if (word.equals("result")) {
+                if (started == null) error("No activity is waiting for a result", line);
+                else Shadows.shadowOf(controller.get()).receiveResult(started.intent,
+                    rest.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    rest.equals("cancel") ? null : new Intent().setData(Uri.parse(rest)));
+                started = null;
+            } else if (word.equals("tap") && rest.matches("-?\\d+( .*)?")) {
+                tap(rest, line);
+            } else if (word.equals("tap") || word.equals("type") || word.equals("back") && Screens.isOpen()) {
+                JSONObject screen = !Screens.isOpen() ? null : word.equals("tap") ? Screens.tap(rest, compose, SETTLE)
+                    : word.equals("type") ? Screens.type(rest, compose, SETTLE) : Screens.back(compose, SETTLE);
+                if (screen == null) error(Screens.isOpen() ? "Nothing on the screen shows that text or has focus" : "No screen is open", line);
+                else OUT.println(screen);
+            } else if (word.equals("back")) {
+                // The app's own back: the scanner closes on it.
+                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (word.equals("pc")) {
+                standin.StandIns.relay.pc.set(new JSONObject(rest.isEmpty() ? "{}" : rest));
+            } else if (word.equals("camera")) {
+                PairCameraView scanner = Camera.scanner(controller.get());
+                if (scanner == null) error("No scanner is open", line);
+                else Camera.frame(scanner, rest, 1);
+            } else if (word.equals("grant") || word.equals("deny")) {
+                boolean grant = word.equals("grant");
+                if (rest.equals("installs")) {
+                    // The install-sources screen's switch, then back to the app.
+                    Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(grant);
+                    controller.pause().resume();
+                } else if (Packages.answer(controller.get(), rest.contains(".") ? rest : "android.permission." + rest, grant) == null) {
+                    error("The app has not asked for that permission", line);
+                }
+            } else {
+                // A call ending in "&" is not waited for, as the web layer leaves a scan open
+                // while it docks or stops it; its answer is printed when it comes.
+                boolean wait = !line.endsWith("&");
+                if (!wait) line = line.substring(0, line.length() - 1).trim();
+                space = line.indexOf(' ');
+                int dot = line.indexOf('.');
+                String target = space < 0 ? line : line.substring(0, space);
+                if (dot < 0 || dot > target.length()) {
+                    error("Expected Plugin.method {json}, or a line that README names", line);
+                    return started;
+                }
+                String id = web.send(target.substring(0, dot), target.substring(dot + 1), space < 0 ? "" : line.substring(space + 1).trim());
+                if (wait) {
+                    JSONObject answer = null;
+                    for (long end = System.currentTimeMillis() + 60_000; answer == null && System.currentTimeMillis() < end; ) {
+                        answer = web.await(id, 100);
+                        ShadowActivity.IntentForResult opened = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+                        if (opened != null && opened.requestCode < 0) opened = null; // started without a result
+                        if (opened != null) {
+                            started = opened;
+                            handled.add(opened.intent);
+                        }
+                        if (opened != null && answer == null) {
+                            answer = new JSONObject().put("id", id).put("call", target).put("started", opened.intent.toUri(0));
+                        }
+                    }
+                    OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
+                }
+            }
+            return started;
+        }
+
+        /** tap <id> [<tag>] [<action title>]: the notification's content intent, or that action's. */
+        private void tap(String words, String line) throws Exception {
+            String[] parts = words.split(" ", 3);
+            int id = Integer.parseInt(parts[0]);
+            StatusBarNotification item = parts.length > 1 ? bar.find(id, parts[1]) : null;
+            String action = parts.length > 1 && item == null ? words.substring(parts[0].length()).trim()
+                : parts.length > 2 ? parts[2] : null;
+            if (item == null) item = bar.find(id, null);
+            if (item == null) error("No such notification", line);
+            else if (!bar.tap(item, action, controller)) error("The notification has no such action", line);
+        }
+
+        /** The next input line, doing the system's part while it is awaited. */
+        private String next(BlockingQueue<String> lines) throws Exception {
             for (String line; ; ) {
-                web.runLooper();
-                for (JSONObject answer; (answer = web.answers.poll()) != null; ) OUT.println(answer);
+                system();
                 if ((line = lines.poll(20, TimeUnit.MILLISECONDS)) != null) return line;
             }
         }
 
-        /** Prints the events that arrive within millis. */
-        private static void drain(WebLayer web, long millis) throws Exception {
+        /** Does the system's part for millis. */
+        private void drain(long millis) throws Exception {
             long end = System.currentTimeMillis() + millis;
             do {
-                web.runLooper();
-                for (JSONObject answer; (answer = web.answers.poll()) != null; ) OUT.println(answer);
+                system();
                 Thread.sleep(20);
             } while (System.currentTimeMillis() < end);
+        }
+
+        /**
+         * Runs the main looper, the services and jobs, and prints the answers and events, the
+         * notifications' changes and the activities that the app starts: MainActivity (singleTask)
+         * gets the intent as a new intent, another of the app's activities opens as a screen, and
+         * one that the system shows (settings, the installer) is printed as {"started": intent}.
+         */
+        private void system() throws Exception {
+            web.runLooper();
+            services.step();
+            for (JSONObject answer; (answer = web.answers.poll()) != null; ) OUT.println(answer);
+            for (JSONObject change : bar.changes()) OUT.println(change);
+            JSONObject screen = Screens.step(compose);
+            if (screen != null) OUT.println(screen);
+            for (Intent intent; (intent = Shadows.shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+                if (handled.remove(intent)) continue;
+                String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+                if (MainActivity.class.getName().equals(name)) controller.newIntent(intent);
+                else if (name != null) OUT.println(Screens.open(intent, compose, 3000));
+                else OUT.println(new JSONObject().put("started", intent.toUri(0)));
+            }
+        }
+
+        private static void error(String message, String line) throws Exception {
+            OUT.println(new JSONObject().put("error", message).put("line", line));
         }
     }
 }

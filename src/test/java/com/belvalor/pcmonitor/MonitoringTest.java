@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -35,11 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,11 +97,9 @@ public class MonitoringTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private ServiceController<PcMonitorService.Reconnect> runJob() throws Exception {
-        JobParameters parameters = new JobParameters(null, null, 1943, new PersistableBundle(), new Bundle(),
-            null, 0, false, false, false, null, null, null);
-        ServiceController<PcMonitorService.Reconnect> job = Robolectric.buildService(PcMonitorService.Reconnect.class).create();
-        assertTrue(job.get().onStartJob(parameters));
+    /** Runs the fast reconnect job as the system does once it is due, until it shows the card. */
+    private JobService runJob(Services system) throws Exception {
+        JobService job = system.runJob(1943);
         waitFor(() -> card() != null);
         return job;
     }
@@ -115,17 +109,17 @@ public class MonitoringTest {
         PairingTest.pair(web, relay.pc);
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         assertEquals(0, scheduler.getPendingJob(1943).getMinLatencyMillis());
-        ServiceController<PcMonitorService.Reconnect> job = runJob();
-        scheduler.cancelAll(); // a one-shot job that runs is no longer pending
+        Services system = new Services(context);
+        JobService job = runJob(system);
+        assertNull("a one-shot job that runs is no longer pending", scheduler.getPendingJob(1943));
         assertEquals("В сети · WORKSTATION", card().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         // The fresh sample promotes the job to the foreground service, which takes the card over.
-        Intent start = shadowOf(context).getNextStartedService();
-        assertEquals(PcMonitorService.class.getName(), start.getComponent().getClassName());
-        ServiceController<PcMonitorService> service = Robolectric.buildService(PcMonitorService.class, start).create().startCommand(0, 1);
-        assertEquals(1942, shadowOf(service.get()).getLastForegroundNotificationId());
-        assertTrue(shadowOf(job.get()).getIsJobFinished());
-        service.destroy();
-        job.destroy();
+        system.step();
+        PcMonitorService service = system.running(PcMonitorService.class);
+        assertEquals(1942, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(job).getIsJobFinished());
+        system.destroy(PcMonitorService.class.getName());
+        system.step();
         assertNull(card());
         assertEquals(60_000, scheduler.getPendingJob(1943).getMinLatencyMillis());
 
@@ -133,7 +127,7 @@ public class MonitoringTest {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
         ShadowLooper.idleMainLooper();
         assertEquals(0, scheduler.getPendingJob(1943).getMinLatencyMillis());
-        runJob().destroy();
+        runJob(system);
     }
 
     @Test(timeout = 60_000)

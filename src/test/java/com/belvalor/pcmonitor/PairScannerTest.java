@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Size;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.camera.core.CameraState;
-import androidx.camera.core.ImageInfo;
-import androidx.camera.core.ImageProxy;
-import androidx.camera.core.impl.TagBundle;
-import androidx.camera.core.impl.utils.ExifData;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -39,10 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * PairScanner through the Bridge. The camera is Robolectric's camera device (ShadowCameraManager):
@@ -70,18 +56,7 @@ public class PairScannerTest {
 
     /** A back camera with the streams CameraX asks for. */
     private void backCamera() {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics camera = shadowOf(characteristics);
-        camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        camera.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        camera.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
-        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : new Size[] {new Size(1920, 1080), new Size(640, 480), new Size(320, 240)}) {
-            streams.addOutputSize(ImageFormat.PRIVATE, size).addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(0x21 /* BLOB */, size);
-        }
-        camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
-        shadowOf((CameraManager) activity.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        Camera.backCamera(activity);
         cameraUsed = true;
     }
 
@@ -107,11 +82,7 @@ public class PairScannerTest {
     }
 
     private PairCameraView scanner() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof PairCameraView) return (PairCameraView) content.getChildAt(i);
-        }
-        return null;
+        return Camera.scanner(activity);
     }
 
     /** Waits for scan to put its view up (the Bridge runs plugin calls on its own thread). */
@@ -148,13 +119,7 @@ public class PairScannerTest {
 
     /** Answers the camera permission request as the user does in the system's dialog. */
     private void answerPermission(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull("permission asked", request);
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        assertNotNull("permission asked", Packages.answer(activity, Manifest.permission.CAMERA, grant));
     }
 
     private void pressBack() {
@@ -168,48 +133,11 @@ public class PairScannerTest {
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, activity.getBridge().getWebView().getImportantForAccessibility());
     }
 
-    /**
-     * Hands the scanner's analyzer one camera frame, as CameraX does: a 640x480 luminance plane
-     * with rows padded to rowStride, cropped by the viewport to x 40..600, with the QR image of
-     * link in the crop. Returns whether the frame was closed.
-     */
+    /** Hands the scanner's analyzer a frame with the QR image of link (Camera.frame); returns whether it was closed. */
     private boolean frame(String link, int pixelStride) throws Exception {
-        int width = 640, height = 480, rowStride = width * pixelStride + 16;
-        byte[] luma = QrFrameTest.frame(link, width, height, 170, 90, 300, 0);
-        ByteBuffer buffer = ByteBuffer.allocate(rowStride * height);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) buffer.put(y * rowStride + x * pixelStride, luma[y * width + x]);
-        }
-        boolean[] closed = {false};
-        ImageProxy.PlaneProxy plane = new ImageProxy.PlaneProxy() {
-            @Override public int getRowStride() { return rowStride; }
-            @Override public int getPixelStride() { return pixelStride; }
-            @Override public ByteBuffer getBuffer() { return buffer; }
-        };
-        ImageInfo info = new ImageInfo() {
-            @Override public TagBundle getTagBundle() { return TagBundle.emptyBundle(); }
-            @Override public long getTimestamp() { return 0; }
-            @Override public int getRotationDegrees() { return 90; }
-            @Override public void populateExifData(ExifData.Builder exif) {}
-        };
-        Rect[] crop = {new Rect(40, 0, 600, 480)};
-        ImageProxy image = new ImageProxy() {
-            @Override public void close() { closed[0] = true; }
-            @Override public Rect getCropRect() { return crop[0]; }
-            @Override public void setCropRect(Rect rect) { crop[0] = rect; }
-            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-            @Override public int getHeight() { return height; }
-            @Override public int getWidth() { return width; }
-            @Override public PlaneProxy[] getPlanes() { return new PlaneProxy[] {plane}; }
-            @Override public ImageInfo getImageInfo() { return info; }
-            @Override public android.media.Image getImage() { return null; }
-        };
-        // The analyzer that scan gives CameraX's ImageAnalysis (this::analyze).
-        Method analyze = PairCameraView.class.getDeclaredMethod("analyze", ImageProxy.class);
-        analyze.setAccessible(true);
-        analyze.invoke(scanner(), image);
+        boolean closed = Camera.frame(scanner(), link, pixelStride);
         idle(100);
-        return closed[0];
+        return closed;
     }
 
     @Test(timeout = 90_000)

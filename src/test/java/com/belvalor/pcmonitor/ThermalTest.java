@@ -67,8 +67,8 @@ public class ThermalTest {
         assertEquals("Ryzen 7 7700 100 °C", text(thermal()));
 
         // Tapping the notification hands MainActivity the target; the web layer takes it once.
-        Intent tap = shadowOf(thermal().getNotification().contentIntent).getSavedIntent();
-        controller.newIntent(tap);
+        StatusBar bar = new StatusBar(context);
+        assertTrue(bar.tap(thermal(), null, controller));
         assertNotNull(web.event("thermalNotification", 5_000));
         JSONObject target = call(web, "takeThermalNotification", new JSONObject());
         assertEquals(device, target.getString("id"));
@@ -90,7 +90,7 @@ public class ThermalTest {
         Intent acknowledge = shadowOf(actions[actions.length - 1].actionIntent).getSavedIntent();
         String second = acknowledge.getData().getPathSegments().get(2);
         assertFalse(second.equals(episode));
-        context.sendBroadcast(acknowledge);
+        assertTrue(bar.tap(thermal(), "Всё ок", controller));
         MonitoringTest.waitFor(() -> thermal() == null);
         JSONObject query = new JSONObject().put("id", device).put("pc", relay.pc.id).put("episode", second);
         assertTrue(call(web, "thermalAcknowledgement", query).getBoolean("acknowledged"));

@@ -7,25 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,7 +59,7 @@ public class UpdateTest {
     @Test(timeout = 120_000)
     public void installUpdateDownloadsTheApkAndOpensTheInstaller() throws Exception {
         answer("checkUpdate", "{}");
-        packageManagerReads(apk(ONE));
+        Packages.reads(app, apk(ONE));
         assertEquals("permission", state(answer("installUpdate", "{\"versionCode\":17,\"operation\":3}")));
         assertEquals(List.of("download 1 3", "verify 1 3"), progress());
         Intent settings = shadowOf(controller.get()).getNextStartedActivity();
@@ -117,7 +108,7 @@ public class UpdateTest {
     @Test(timeout = 120_000)
     public void theMirrorStandsInForThePrimary() throws Exception {
         answer("checkUpdate", "{}");
-        packageManagerReads(apk(ONE));
+        Packages.reads(app, apk(ONE));
         Files.write(apk(ONE).toPath(), new byte[(int) apk(ONE).length()]);
         assertEquals("permission", state(answer("installUpdate", "{\"versionCode\":17}")));
         assertEquals(List.of("download 1 0", "download 2 0", "verify 1 0"), progress());
@@ -170,34 +161,6 @@ public class UpdateTest {
             .put("versionCode", 99).toString();
         manifest.put("payload", Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)));
         Files.write(file.toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    /**
-     * Tells Robolectric's package manager what a device's reads and Robolectric can't (README): the
-     * APK's manifest, parsed by the framework's own parser, and the signer of its JAR signature, as
-     * the JDK verifies it; the installed build carries the release certificate.
-     */
-    private void packageManagerReads(File apk) throws Exception {
-        PackageManager pm = app.getPackageManager();
-        File copy = File.createTempFile("archive", ".apk"); // the framework keeps what it read of a path
-        Files.copy(apk.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        PackageInfo archive = pm.getPackageArchiveInfo(copy.getPath(), 0);
-        try (JarFile jar = new JarFile(apk, true)) {
-            JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
-            jar.getInputStream(entry).readAllBytes();
-            archive.signingInfo = signedBy(entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0));
-        }
-        shadowOf(pm).setPackageArchiveInfo(new File(app.getCacheDir(), "updates/17-" + sha256(apk) + ".apk").getAbsolutePath(), archive);
-        try (InputStream in = Files.newInputStream(new File("stubs/feed/release-cert.pem").toPath())) {
-            shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
-                signedBy(CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-    }
-
-    private static SigningInfo signedBy(Certificate certificate) throws Exception {
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[] {new Signature(certificate.getEncoded())});
-        return signing;
     }
 
     private static String sha256(File file) throws Exception {

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -25,10 +24,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,14 +85,13 @@ public class WakeTest {
         assertTrue(queued.getBoolean("available"));
         long now = System.currentTimeMillis() / 1000;
         assertTrue(Math.abs(now + 600 - queued.getLong("expires_at")) <= 1);
-        Intent start = shadowOf(context).getNextStartedService();
-        assertEquals(WakeService.class.getName(), start.getComponent().getClassName());
 
         // The Wi-Fi is gone when WakeService runs: the job stays queued and no packet is sent.
         shadowOf(connectivity).setActiveNetworkInfo(null);
         int requests = relay.requests.size();
-        ServiceController<WakeService> service = Robolectric.buildService(WakeService.class, start).create().startCommand(0, 1);
-        assertEquals(1941, shadowOf(service.get()).getLastForegroundNotificationId());
+        Services system = new Services(context);
+        system.step();
+        assertEquals(1941, shadowOf(system.running(WakeService.class)).getLastForegroundNotificationId());
         MonitoringTest.waitFor(() -> relay.requests.subList(requests, relay.requests.size()).contains("GET /v1/device"));
         Thread.sleep(200);
         JSONObject job = PhoneWake.job(context, device);
@@ -113,7 +109,8 @@ public class WakeTest {
         JSONObject described = call(web, "deviceRequest", new JSONObject().put("id", device).put("path", "/device")).getJSONObject("wake");
         assertEquals("awake", described.getString("state"));
         assertEquals("Компьютер уже в сети.", described.getString("reason"));
-        service.destroy();
+        system.step();
+        assertNull("the service stops once no job is left", system.running(WakeService.class));
     }
 
     @Test(timeout = 60_000)
