@@ -16,7 +16,12 @@ import com.tordato.helpdesk.support.Ticket
 import com.tordato.helpdesk.support.TicketCategory
 import com.tordato.helpdesk.support.TicketPriority
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
@@ -89,6 +94,27 @@ class HelpdeskTest {
         assertEquals(DEVICE, listed.who)
         // The operator was just active (it published its key): the list reports it online.
         assertTrue(repo.presence.value.online)
+    }
+
+    @Test(timeout = 60_000)
+    fun aListFetchedBeforeACreateDoesNotDeleteTheNewTicket() = bounded {
+        repo.close() // no reply poll: only the refresh below lists the tickets
+        val asked = CountDownLatch(1)
+        val created = CountDownLatch(1)
+        hosts.serve(Helpdesk.HOST) { exchange ->
+            // The list, made before the create, arrives after it (or after 2 s).
+            if (exchange.requestMethod == "GET" && exchange.requestURI.path.endsWith("/tickets") && asked.count > 0) {
+                asked.countDown()
+                created.await(2, TimeUnit.SECONDS)
+                Hosts.send(exchange, 200, "{\"tickets\":[]}")
+            } else helpdesk.handle(exchange)
+        }
+        val ticket = coroutineScope {
+            launch(Dispatchers.IO) { repo.refreshTickets() }
+            until { asked.count == 0L }
+            repo.createTicket("Новое", TicketPriority.MEDIUM, null)!!.also { created.countDown() }
+        }
+        assertEquals(listOf(ticket.id), repo.tickets.value.map(Ticket::id))
     }
 
     @Test(timeout = 60_000)

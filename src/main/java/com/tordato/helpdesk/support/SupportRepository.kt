@@ -77,6 +77,7 @@ class SupportRepository(
     private val keyLock = Mutex()
     private val queueLock = Mutex()
     private val sendLock = Mutex()
+    private val ticketLock = Mutex()
     @Volatile private var secretKey: ByteArray? = null
     @Volatile private var operatorKey: ByteArray? = null
     private val userKeys = HashMap<String, ByteArray>()
@@ -136,7 +137,7 @@ class SupportRepository(
 
     // ── tickets ──────────────────────────────────────────────────────────────
 
-    suspend fun refreshTickets() {
+    suspend fun refreshTickets() = ticketLock.withLock {
         withContext(Dispatchers.IO) {
             attempt { api.tickets(asClient) }?.let { list ->
                 store.replaceTickets(list.tickets)
@@ -152,7 +153,8 @@ class SupportRepository(
     suspend fun createTicket(subject: String, priority: TicketPriority, category: TicketCategory?): Ticket? =
         withContext(Dispatchers.IO) {
             try {
-                val ticket = api.createTicket(androidId, subject, priority, category)
+                // A refresh in flight ends first: a list fetched before the create would delete its ticket.
+                val ticket = ticketLock.withLock { api.createTicket(androidId, subject, priority, category) }
                 store.upsertTickets(listOf(ticket))
                 _tickets.value = store.tickets()
                 ticket
