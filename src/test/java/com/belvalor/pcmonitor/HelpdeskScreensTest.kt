@@ -271,6 +271,25 @@ class HelpdeskScreensTest {
     }
 
     @Test(timeout = 120_000)
+    fun aLockedRecordingGoesOnUntilItsSendButton() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val ticket = ticket("Замок")
+        support()
+        see("Замок").performClick()
+        // Slid up, the recording locks; the finger lets go and the recording goes on, a second here.
+        see("🎙").performTouchInput { down(center); moveBy(Offset(-10f, 0f)); moveBy(Offset(0f, -100f)); up() }
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        repeat(20) { step() }
+        assertTrue(mine(ticket).isEmpty())
+        see("➤").performClick()
+        until { mine(ticket).singleOrNull { it.kind == MessageKind.VOICE } }
+        // Robolectric's recorder writes no file, so the upload fails; the screen settles before the next test.
+        see("не отправлено · повторить", substring = true)
+        repeat(20) { step() }
+    }
+
+    @Test(timeout = 120_000)
     fun aLostKeyOutranksTheWeakKeyAndARefusedTicketShowsTheServersReason() {
         // A key bundle made under another device identity: this device's key cannot open it.
         runBlocking {

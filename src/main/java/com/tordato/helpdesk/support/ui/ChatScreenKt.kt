@@ -744,9 +744,10 @@ private fun MicButton(
                         change.consume()
                     }
                     pressedState.value = false
-                    // A locked gesture and a plain tap both report no cancel; only an unlocked
-                    // drag passes the captured cancel decision.
-                    if (locked) onRelease(false)
+                    // A locked gesture reports no release: its recording goes on until ➤ or
+                    // "Отмена". A plain tap reports no cancel; an unlocked drag passes the captured
+                    // cancel decision.
+                    if (locked) return@awaitEachGesture
                     else if (started) onRelease(capturedIsCancelled)
                     else onRelease(false)  // tap ⇒ send (whatever was typed)
                 }
