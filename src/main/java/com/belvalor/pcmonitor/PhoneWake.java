@@ -119,6 +119,9 @@ final class PhoneWake
 	{
 		value.put( "state", state );
 		save( context, key, value );
+		// Only a queued job ends "awake", so the PC's wake notice is posted once per job.
+		if( "awake".equals( state ) )
+			PcNotifications.woke( context, key, context.getSharedPreferences( "pc-alerts", Context.MODE_PRIVATE ).getString( "name:" + key, "" ) );
 	}
 
 	private static Network trusted( Context context, String key, JSONObject status ) throws Exception

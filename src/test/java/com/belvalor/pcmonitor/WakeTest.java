@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -114,6 +116,25 @@ public class WakeTest {
         assertEquals("awake", described.getString("state"));
         assertEquals("Компьютер уже в сети.", described.getString("reason"));
         service.destroy();
+    }
+
+    @Test(timeout = 60_000)
+    public void aWakeJobEndingAwakePostsTheWakeNoticeOnce() throws Exception {
+        trustWifi();
+        new PcMonitorPoll().scan(context);  // the live card's poll keeps the PC's name
+        relay.pc.setOnline(false);
+        call(web, "deviceRequest", wake());
+        // The PC reports online while the job is queued: the job ends awake.
+        relay.pc.setOnline(true);
+        JSONObject describe = new JSONObject().put("id", device).put("path", "/device");
+        call(web, "deviceRequest", describe);
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        Notification notice = shadowOf(notifications).getNotification(device + ":wake", PcNotifications.ALERT_ID);
+        assertEquals(relay.pc.hostname, notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("ПК проснулся и подтвердил связь.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notifications.cancelAll();
+        call(web, "deviceRequest", describe);
+        assertNull(shadowOf(notifications).getNotification(device + ":wake", PcNotifications.ALERT_ID));
     }
 
     @Test(timeout = 60_000)
