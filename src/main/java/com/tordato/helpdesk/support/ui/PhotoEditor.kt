@@ -430,7 +430,7 @@ fun interpolatedPoints(from: Offset, to: Offset, step: Float = 0.004f): List<Off
     }
 }
 
-private suspend fun renderEdits(
+internal suspend fun renderEdits(
     source: File,
     cacheDir: File,
     rotation: Int,

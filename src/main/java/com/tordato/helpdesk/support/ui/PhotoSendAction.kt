@@ -29,7 +29,7 @@ internal fun action(
     } else {
         // toList passes the renderer a fixed copy of the strokes.
         listOf(
-            renderEdits(source, cacheDir, rotation.intValue, crop.value, strokes.toList()),
+            renderEdits(source, cacheDir, rotation.intValue, crop.value ?: CropRect(), strokes.toList()),
         )
     }
     onSend(out, caption.value.trim(), hd.value)
