@@ -89,10 +89,15 @@ object Screens {
     /** Presses back on the open screen. */
     @JvmStatic
     fun back(compose: ComposeTestRule, settleMillis: Long): JSONObject {
-        val activity = open!!.get()
+        pressBack(open!!.get())
+        return shown(compose, settleMillis)
+    }
+
+    /** Presses the back key on [activity], as a user does. */
+    @JvmStatic
+    fun pressBack(activity: Activity) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        return shown(compose, settleMillis)
     }
 
     /** Lets the open screen settle, then {activity, screen: [texts]}, or {activity, finished: true}. */

@@ -53,12 +53,12 @@ final class Services {
         for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) destroy(stop.getComponent().getClassName());
         for (String name : running.keySet().toArray(new String[0])) {
             ShadowService service = shadowOf(running.get(name).get());
+            if (!service.isStoppedBySelf()) continue;
             int id = Math.max(service.getStopSelfId(), service.getStopSelfResultId());
-            boolean stopped = service.isStoppedBySelf() && (id == 0 || id == lastStart.get(name));
             ReflectionHelpers.setField(service, "selfStopped", false);
             ReflectionHelpers.setField(service, "stopSelfId", 0);
             ReflectionHelpers.setField(service, "stopSelfResultId", 0);
-            if (stopped) destroy(name);
+            if (id == 0 || id == lastStart.get(name)) destroy(name);
         }
         for (Iterator<Map.Entry<ServiceController<? extends Service>, JobInfo>> it = jobs.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<ServiceController<? extends Service>, JobInfo> job = it.next();
@@ -102,39 +102,34 @@ final class Services {
         JobInfo job = scheduler.getPendingJob(id);
         if (job.isPeriodic()) since.put(id, SystemClock.elapsedRealtime());
         else scheduler.cancel(id);
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
-            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-            JobParameters parameters = new JobParameters(null, null, id, job.getExtras(), new Bundle(),
-                null, 0, false, false, false, null, null, null);
-            jobs.put(controller, job);
-            if (!((JobService) controller.get()).onStartJob(parameters)) {
-                jobs.remove(controller);
-                finished(job, false);
-                controller.destroy();
-            }
-            return (JobService) controller.get();
-        } catch (ClassNotFoundException missing) {
-            throw new IllegalStateException(missing);
+        ServiceController<? extends Service> controller = create(job.getService().getClassName(), null);
+        JobParameters parameters = new JobParameters(null, null, id, job.getExtras(), new Bundle(),
+            null, 0, false, false, false, null, null, null);
+        jobs.put(controller, job);
+        if (!((JobService) controller.get()).onStartJob(parameters)) {
+            jobs.remove(controller);
+            finished(job, false);
+            controller.destroy();
         }
+        return (JobService) controller.get();
     }
 
     private void start(Intent intent) {
         String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> controller = running.get(name);
+        ServiceController<? extends Service> controller = running.computeIfAbsent(name, absent -> create(name, intent));
+        lastStart.put(name, ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
+    }
+
+    /** Creates the app's service of that class, as the system does before it starts it. */
+    private static ServiceController<? extends Service> create(String name, Intent intent) {
         try {
-            if (controller == null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                controller = Robolectric.buildService(type, intent).create();
-                running.put(name, controller);
-            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            return Robolectric.buildService(type, intent).create();
         } catch (ClassNotFoundException missing) {
             throw new IllegalStateException(missing);
         }
-        lastStart.put(name, ++startId);
-        controller.withIntent(intent).startCommand(0, startId);
     }
 
     /** A finished job asking for a reschedule is pending again, after its back-off. */

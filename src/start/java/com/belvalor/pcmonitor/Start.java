@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
-import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -138,9 +137,7 @@ public final class Start {
                 if (screen == null) error(Screens.isOpen() ? "Nothing on the screen shows that text or has focus" : "No screen is open", line);
                 else OUT.println(screen);
             } else if (word.equals("back")) {
-                // The app's own back: the scanner closes on it.
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                Screens.pressBack(controller.get()); // the app's own back: the scanner closes on it
             } else if (word.equals("pc")) {
                 standin.StandIns.relay.pc.set(new JSONObject(rest.isEmpty() ? "{}" : rest));
             } else if (word.equals("camera")) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Rect;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -117,14 +116,19 @@ public class PairScannerTest {
         return null;
     }
 
+    /** Starts a scan with the camera permission granted before, and waits for the camera to open. */
+    private String scanWithCamera(String session) throws Exception {
+        backCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String scan = web.send("PairScanner", "scan", "{\"session\":\"" + session + "\"}");
+        awaitScanner();
+        awaitCamera(CameraState.Type.OPEN);
+        return scan;
+    }
+
     /** Answers the camera permission request as the user does in the system's dialog. */
     private void answerPermission(boolean grant) {
         assertNotNull("permission asked", Packages.answer(activity, Manifest.permission.CAMERA, grant));
-    }
-
-    private void pressBack() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private void assertClosed() {
@@ -164,7 +168,7 @@ public class PairScannerTest {
         answerPermission(false);
         idle(100);
         assertTrue(shown(), shown().contains("разрешите доступ к камере"));
-        pressBack();
+        Screens.pressBack(activity);
         assertTrue(web.await(scan, 5_000).getJSONObject("resolve").getBoolean("cancelled"));
         assertClosed();
     }
@@ -181,11 +185,7 @@ public class PairScannerTest {
 
     @Test(timeout = 90_000)
     public void foundCodeAnswersTheScanThenDockAndStopSendCameraClosed() throws Exception {
-        backCamera();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        String scan = web.send("PairScanner", "scan", "{\"session\":\"s-4\"}");
-        awaitScanner();
-        awaitCamera(CameraState.Type.OPEN);
+        String scan = scanWithCamera("s-4");
         assertNull("granted before: nothing asked", shadowOf(activity).getLastRequestedPermission());
 
         assertTrue("frame closed", frame(QrFrameTest.LINK, 1));
@@ -215,11 +215,7 @@ public class PairScannerTest {
 
     @Test(timeout = 90_000)
     public void invalidLinkIsShownAndScanningGoesOn() throws Exception {
-        backCamera();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        String scan = web.send("PairScanner", "scan", "{\"session\":\"s-5\"}");
-        awaitScanner();
-        awaitCamera(CameraState.Type.OPEN);
+        String scan = scanWithCamera("s-5");
         assertTrue(frame(QrFrameTest.LINK.replace("aureolin", "elsewhere"), 2));
         assertTrue(shown(), shown().contains("Нужен QR-код из окна привязки"));
         assertNull(web.await(scan, 300));
