@@ -5,9 +5,10 @@
 package standin;
 
 public final class StandIns {
-    /** The stand-ins that startAll started, for the start's lines that play the PC. */
+    /** The stand-ins that startAll started, for the start's lines that play the PC and the operator. */
     public static Relay relay;
     public static Feed feed;
+    public static Helpdesk helpdesk;
 
     private StandIns() {}
 
@@ -15,7 +16,7 @@ public final class StandIns {
         Hosts hosts = Hosts.start();
         relay = Relay.start(hosts);
         feed = Feed.start(hosts);
-        Helpdesk.start(hosts);
+        helpdesk = Helpdesk.start(hosts);
         return hosts;
     }
 }

@@ -6,10 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,6 +22,11 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -25,32 +34,65 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The package manager's and the system dialogs' part: answers the app's runtime permission request
- * as the user does in the system's dialog, and reads an APK and the installed build's signer as a
+ * as the user does in the system's dialog, and an activity started for a result as the system's
+ * picker or camera app does, and reads an APK and the installed build's signer as a
  * device's package manager does, where Robolectric's can't (README). Used by the start and the tests.
  */
 final class Packages {
     private Packages() {}
 
+    /** The permission requests answered so far (the system shows each request's dialog once). */
+    private static final Set<ShadowActivity.PermissionsRequest> ANSWERED = Collections.newSetFromMap(new IdentityHashMap<>());
+
     /**
-     * Answers activity's last permission request for permission, as the system's dialog does, and
-     * returns it; null when no such request was made. POST_NOTIFICATIONS also turns the app's
-     * notifications on or off, as it does from API 33.
+     * Answers activity's pending permission request for permissions, as the system's dialog does:
+     * through the activity's result for that request, as the permission screen returns it; returns
+     * the request, or null when activity has no pending request for them all. The request's other
+     * permissions keep their state. POST_NOTIFICATIONS also turns the app's notifications on or off,
+     * as it does from API 33.
      */
-    static ShadowActivity.PermissionsRequest answer(Activity activity, String permission, boolean grant) {
+    static ShadowActivity.PermissionsRequest answer(Activity activity, List<String> permissions, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || !java.util.Arrays.asList(request.requestedPermissions).contains(permission)) return null;
+        if (request == null || ANSWERED.contains(request)
+                || !Arrays.asList(request.requestedPermissions).containsAll(permissions)) return null;
+        ANSWERED.add(request);
         Application app = activity.getApplication();
-        if (grant) shadowOf(app).grantPermissions(permission);
-        else shadowOf(app).denyPermissions(permission);
-        if (permission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
+        for (String permission : permissions) {
+            if (grant) shadowOf(app).grantPermissions(permission);
+            else shadowOf(app).denyPermissions(permission);
+        }
+        if (permissions.contains(Manifest.permission.POST_NOTIFICATIONS)) {
             shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
         }
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        PackageManager pm = activity.getPackageManager();
+        shadowOf(activity).receiveResult(pm.buildRequestPermissionsIntent(request.requestedPermissions), Activity.RESULT_OK,
+            new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         return request;
+    }
+
+    /**
+     * Answers request, which activity started for a result, as the system's picker or camera app
+     * does: "cancel" cancels it, another answer is the chosen document's URI; the camera's answer to
+     * ACTION_IMAGE_CAPTURE without an output (a preview) is the picture that URI holds, as a bitmap.
+     */
+    static void result(Activity activity, Intent request, String answer) throws Exception {
+        if (answer.equals("cancel")) {
+            shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Uri uri = Uri.parse(answer);
+        Intent data = new Intent().setData(uri);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction()) && !request.hasExtra(MediaStore.EXTRA_OUTPUT)) {
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                data = new Intent().putExtra("data", BitmapFactory.decodeStream(in));
+            }
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
     }
 
     /**

@@ -2,7 +2,9 @@ package com.belvalor.pcmonitor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
@@ -10,7 +12,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -23,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
@@ -65,6 +72,7 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = {Microphone.class, Speaker.class})
     public static final class Session {
         /** Compose on a clock that only Screens moves: endless animations can't stall the looper. */
         @Rule public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
@@ -74,6 +82,14 @@ public final class Start {
         private StatusBar bar;
         /** The activity intents that the start has answered for (opened for a result). */
         private final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<>());
+        /** The last activity started for a result that waits for it, and the activity that started it. */
+        private Intent waiting;
+        private Activity waitingFor;
+        private MediaFiles gallery;
+        private Operator operator;
+        /** The texts that the app put on the clipboard, not printed yet. */
+        private final java.util.Queue<CharSequence> copied = new java.util.ArrayDeque<>();
+        private int toasts;
 
         @Test
         public void run() throws Exception {
@@ -84,12 +100,15 @@ public final class Start {
                 Packages.reads(app, new java.io.File(standin.StandIns.feed.dir(host), "downloads/PCMonitor-2.2.0.apk"));
             }
             ShadowAlarmManager.setAutoSchedule(true);
+            gallery = Robolectric.setupContentProvider(MediaFiles.class, "media");
+            operator = new Operator(standin.StandIns.helpdesk);
+            ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+            clipboard.addPrimaryClipChangedListener(() -> copied.add(clipboard.getPrimaryClip().getItemAt(0).getText()));
             controller = WebLayer.launch();
             Camera.backCamera(controller.get());
             web = new WebLayer(controller.get().getBridge());
             services = new Services(app);
             bar = new StatusBar(app);
-            ShadowActivity.IntentForResult started = null;
             web.realTime = true;
             // Standard input is read on its own thread, so the app runs on while nothing is typed.
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -108,7 +127,7 @@ public final class Start {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 try {
-                    started = line(line, app, started);
+                    line(line, app);
                 } catch (Exception | AssertionError failed) {
                     error(String.valueOf(failed.getMessage()).split("\n")[0], line);
                 }
@@ -117,29 +136,36 @@ public final class Start {
             drain(1000);
         }
 
-        /** Does what line says; returns the activity that waits for a result, if any. */
-        private ShadowActivity.IntentForResult line(String line, Application app, ShadowActivity.IntentForResult started) throws Exception {
+        /** Does what line says. */
+        private void line(String line, Application app) throws Exception {
             int space = line.indexOf(' ');
             String word = space < 0 ? line : line.substring(0, space), rest = space < 0 ? "" : line.substring(space + 1).trim();
             if (word.equals("intent")) {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
             } else if (word.equals("result")) {
-                if (started == null) error("No activity is waiting for a result", line);
-                else Shadows.shadowOf(controller.get()).receiveResult(started.intent,
-                    rest.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                    rest.equals("cancel") ? null : new Intent().setData(Uri.parse(rest)));
-                started = null;
+                if (waiting == null) error("No activity is waiting for a result", line);
+                else Packages.result(waitingFor, waiting, rest);
+                waiting = null;
             } else if (word.equals("tap") && rest.matches("-?\\d+( .*)?")) {
                 tap(rest, line);
-            } else if (word.equals("tap") || word.equals("type") || word.equals("back") && Screens.isOpen()) {
+            } else if (word.matches("tap|type|hold|move|release") || word.equals("back") && Screens.isOpen()) {
+                String[] by = rest.split(" ");
                 JSONObject screen = !Screens.isOpen() ? null : word.equals("tap") ? Screens.tap(rest, compose, SETTLE)
-                    : word.equals("type") ? Screens.type(rest, compose, SETTLE) : Screens.back(compose, SETTLE);
-                if (screen == null) error(Screens.isOpen() ? "Nothing on the screen shows that text or has focus" : "No screen is open", line);
+                    : word.equals("type") ? Screens.type(rest, compose, SETTLE) : word.equals("hold") ? Screens.hold(rest, compose, SETTLE)
+                    : word.equals("move") ? Screens.move(Float.parseFloat(by[0]), Float.parseFloat(by[by.length - 1]), compose, SETTLE)
+                    : word.equals("release") ? Screens.release(compose, SETTLE) : Screens.back(compose, SETTLE);
+                if (screen == null) error(!Screens.isOpen() ? "No screen is open" : word.matches("move|release") ? "No finger is down"
+                    : "Nothing on the screen shows that text or has focus", line);
                 else OUT.println(screen);
             } else if (word.equals("back")) {
                 Screens.pressBack(controller.get()); // the app's own back: the scanner closes on it
             } else if (word.equals("pc")) {
                 standin.StandIns.relay.pc.set(new JSONObject(rest.isEmpty() ? "{}" : rest));
+            } else if (word.equals("gallery")) {
+                gallery.add(new java.io.File(rest));
+            } else if (word.equals("reply")) {
+                String[] parts = rest.split(" ", 2);
+                operator.reply(Long.parseLong(parts[0]), parts.length > 1 ? parts[1] : "");
             } else if (word.equals("camera")) {
                 PairCameraView scanner = Camera.scanner(controller.get());
                 if (scanner == null) error("No scanner is open", line);
@@ -150,8 +176,15 @@ public final class Start {
                     // The install-sources screen's switch, then back to the app.
                     Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(grant);
                     controller.pause().resume();
-                } else if (Packages.answer(controller.get(), rest.contains(".") ? rest : "android.permission." + rest, grant) == null) {
-                    error("The app has not asked for that permission", line);
+                } else {
+                    // One dialog may ask for several permissions (photos and videos): the line answers them all.
+                    List<String> asked = new ArrayList<>();
+                    for (String name : rest.split("\\s+")) asked.add(name.contains(".") ? name : "android.permission." + name);
+                    Activity screen = Screens.activity();
+                    if ((screen == null || Packages.answer(screen, asked, grant) == null)
+                            && Packages.answer(controller.get(), asked, grant) == null) {
+                        error("The app has not asked for that permission", line);
+                    }
                 }
             } else {
                 // A call ending in "&" is not waited for, as the web layer leaves a scan open
@@ -163,27 +196,37 @@ public final class Start {
                 String target = space < 0 ? line : line.substring(0, space);
                 if (dot < 0 || dot > target.length()) {
                     error("Expected Plugin.method {json}, or a line that README names", line);
-                    return started;
+                    return;
                 }
                 String id = web.send(target.substring(0, dot), target.substring(dot + 1), space < 0 ? "" : line.substring(space + 1).trim());
                 if (wait) {
                     JSONObject answer = null;
                     for (long end = System.currentTimeMillis() + 60_000; answer == null && System.currentTimeMillis() < end; ) {
                         answer = web.await(id, 100);
-                        ShadowActivity.IntentForResult opened = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
-                        if (opened != null && opened.requestCode < 0) opened = null; // started without a result
-                        if (opened != null) {
-                            started = opened;
-                            handled.add(opened.intent);
-                        }
+                        Intent opened = forResult();
+                        if (opened != null) handled.add(opened);
                         if (opened != null && answer == null) {
-                            answer = new JSONObject().put("id", id).put("call", target).put("started", opened.intent.toUri(0));
+                            answer = new JSONObject().put("id", id).put("call", target).put("started", opened.toUri(0));
                         }
                     }
                     OUT.println(answer != null ? answer : new JSONObject().put("id", id).put("timeout", true));
                 }
             }
-            return started;
+        }
+
+        /**
+         * The next activity started for a result, if any; all but a permission request (answered by
+         * grant or deny) are kept as the one that waits for "result", with the activity on top,
+         * which started it.
+         */
+        private Intent forResult() {
+            ShadowActivity.IntentForResult opened = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (opened == null || opened.requestCode < 0) return null; // started without a result
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(opened.intent.getAction())) {
+                waiting = opened.intent;
+                waitingFor = Screens.isOpen() ? Screens.activity() : controller.get();
+            }
+            return opened.intent;
         }
 
         /** tap <id> [<tag>] [<action title>]: the notification's content intent, or that action's. */
@@ -228,6 +271,14 @@ public final class Start {
             for (JSONObject change : bar.changes()) OUT.println(change);
             JSONObject screen = Screens.step(compose);
             if (screen != null) OUT.println(screen);
+            while (forResult() != null) {
+                // Printed below with the activities started.
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                OUT.println(new JSONObject().put("toast", ShadowToast.getTextOfLatestToast()));
+            }
+            for (CharSequence text; (text = copied.poll()) != null; ) OUT.println(new JSONObject().put("clipboard", text));
             for (Intent intent; (intent = Shadows.shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
                 if (handled.remove(intent)) continue;
                 String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();

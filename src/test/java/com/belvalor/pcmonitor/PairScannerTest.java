@@ -128,7 +128,7 @@ public class PairScannerTest {
 
     /** Answers the camera permission request as the user does in the system's dialog. */
     private void answerPermission(boolean grant) {
-        assertNotNull("permission asked", Packages.answer(activity, Manifest.permission.CAMERA, grant));
+        assertNotNull("permission asked", Packages.answer(activity, java.util.List.of(Manifest.permission.CAMERA), grant));
     }
 
     private void assertClosed() {
@@ -162,7 +162,7 @@ public class PairScannerTest {
     }
 
     @Test(timeout = 60_000)
-    public void refusedPermissionIsShownAndBackCancels() throws Exception {
+    public void refusedPermissionIsShownAndBackCancelsAndTheNextScanAsksAgain() throws Exception {
         String scan = web.send("PairScanner", "scan", "{\"session\":\"s-2\"}");
         awaitScanner();
         answerPermission(false);
@@ -171,6 +171,14 @@ public class PairScannerTest {
         Screens.pressBack(activity);
         assertTrue(web.await(scan, 5_000).getJSONObject("resolve").getBoolean("cancelled"));
         assertClosed();
+
+        backCamera();
+        web.send("PairScanner", "scan", "{\"session\":\"s-3\"}");
+        awaitScanner();
+        idle(100);
+        assertFalse(shown(), shown().contains("разрешите доступ к камере")); // its dialog waits for the answer
+        answerPermission(true);
+        awaitCamera(CameraState.Type.OPEN);
     }
 
     @Test(timeout = 60_000)
