@@ -14,8 +14,9 @@ import standin.Helpdesk
 
 class Operator(helpdesk: Helpdesk) {
     val api = SupportApi("console", helpdesk.operatorToken())
-    private val key = SupportCrypto.generateKeyPair()
-    private var seq = 0L
+    val key = SupportCrypto.generateKeyPair()
+    /** The operator's last message number in each ticket. */
+    private val seqs = HashMap<Long, Long>()
 
     init {
         runBlocking { api.publishOperatorKey(key.publicKey, "", "") }
@@ -27,7 +28,7 @@ class Operator(helpdesk: Helpdesk) {
             ?: throw IllegalArgumentException("No ticket №$ticketId")
         val root = SupportCrypto.rootSecret(key.privateKey, api.keyBundle(user).chatPk!!)
         val payload = JSONObject().put("text", text).toString().toByteArray()
-        seq++
+        val seq = seqs.merge(ticketId, 1L, Long::plus)!!
         api.send(user, ticketId, "op-$ticketId-$seq", seq, MessageKind.TEXT,
             SupportCrypto.encrypt(root, ticketId, "operator", seq, payload), emptyList())
     }

@@ -47,16 +47,20 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
  * intent with that data. Every resolve, reject and plugin event is printed to standard output as
  * one JSON line; everything else goes to standard error. A call that opens an activity for a
  * result (the document picker) prints {"id", "call", "started": <intent>} instead of waiting;
- * "result <uri>" or "result cancel" then hands the app that activity's result, as the system does,
- * and the call's answer follows.
+ * "result <uri>" or "result cancel" then hands the last activity started for a result, by a call
+ * or a screen, its result as the system does (Packages.result), and the call's answer follows.
  *
  * It also plays the rest of the system's part (README): it runs the services and jobs the app asks
  * for (Services), prints each notification posted, updated or cancelled, and "tap <id> [<tag>]
  * [<action title>]" taps one (StatusBar); an activity of the app opens as a screen whose texts are
- * printed, which "tap <text>", "type <text>" and "back" use (Screens), and one that the system
- * shows prints {"started": <intent>}; "grant|deny <permission>" answers the app's permission request
- * and "grant installs" allows installs from the app (Packages); "pc {json}" changes the PC's
- * readings, and "camera <text>" shows the open scanner a QR code of text (Camera). Run by start.sh.
+ * printed, which "tap <text>", "type <text>", "hold <text>", "move <dx> <dy>", "release" and "back"
+ * use (Screens), and one that the system shows prints {"started": <intent>}; "grant|deny
+ * <permission>..." answers the pending permission request of the open screen or the app, and
+ * "grant installs" allows installs from the app (Packages); toasts and clipboard texts are printed.
+ * It plays the devices: "pc {json}" changes the PC's readings, "camera <text>" shows the open
+ * scanner a QR code of text (Camera), "gallery <file>" adds a photo to the phone's media store
+ * (MediaFiles), the microphone and speaker record and play (Microphone, Speaker); and the operator:
+ * "reply <ticket> <text>" (Operator). Run by start.sh.
  */
 public final class Start {
     private static final PrintStream OUT = System.out;

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.os.Looper
+import android.net.Uri
+import android.provider.MediaStore
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -12,7 +14,6 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,7 +27,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
+import com.tordato.helpdesk.support.Delivery
 import com.tordato.helpdesk.support.Message
 import com.tordato.helpdesk.support.MessageKind
 import com.tordato.helpdesk.support.Profiles
@@ -48,7 +49,6 @@ import com.tordato.helpdesk.ui.SupportScreenContent
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,6 +61,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import standin.Helpdesk
 import standin.Hosts
@@ -72,22 +73,22 @@ import standin.Hosts
  * so the endless animations (empty list, pending marks) move only when the test moves the clock.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [Microphone::class, Speaker::class])
 class HelpdeskScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var hosts: Hosts
     private lateinit var helpdesk: Helpdesk
+    private lateinit var console: Operator
     private lateinit var operator: SupportApi
-    private val operatorKey = SupportCrypto.generateKeyPair()
 
     @Before
     fun start(): Unit = runBlocking {
         compose.mainClock.autoAdvance = false
         hosts = Hosts.start()
         helpdesk = Helpdesk.start(hosts)
-        operator = SupportApi("console", helpdesk.operatorToken())
-        operator.publishOperatorKey(operatorKey.publicKey, "", "")
+        console = Operator(helpdesk)
+        operator = console.api
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
     }
 
@@ -258,16 +259,52 @@ class HelpdeskScreensTest {
     }
 
     @Test(timeout = 120_000)
+    fun theAttachSheetSendsAGalleryPhotoOnceAllowedAndACameraPicture() {
+        val ticket = ticket("Снимки")
+        val photo = File(app.cacheDir, "cat.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 90, it) }
+        }
+        Robolectric.setupContentProvider(MediaFiles::class.java, "media").add(photo)
+        val activity = support()
+        see("Снимки").performClick()
+        settle()
+        see("+").performClick()
+        // One dialog answers both: photos and videos.
+        until { Packages.answer(activity, listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO), true) }
+        until { compose.onAllNodes(hasClickAction() and !hasText("", substring = true)).fetchSemanticsNodes().singleOrNull() }
+        compose.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
+        see("ДАЛЕЕ ➤").performClick()
+        see("➤").performClick()
+        until { mine(ticket).singleOrNull { it.id > 0 && it.kind == MessageKind.PHOTO } }
+
+        see("+").performClick()
+        see("📷  Камера").performClick()
+        val camera = until { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE } }
+        Packages.result(activity, camera.intent, Uri.fromFile(photo).toString())
+        see("➤").performClick()
+        until { mine(ticket).filter { it.id > 0 && it.kind == MessageKind.PHOTO }.takeIf { it.size == 2 } }
+    }
+
+    @Test(timeout = 120_000)
     fun aReleasedMicSendsTheClipAndASlideToCancelDropsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val ticket = ticket("Голос")
         support()
         see("Голос").performClick()
         record(slide = -20f)
-        until { mine(ticket).singleOrNull { it.kind == MessageKind.VOICE } }
+        until { mine(ticket).singleOrNull { it.kind == MessageKind.VOICE && it.delivery == Delivery.SENT } }
         record(slide = -150f)
         repeat(20) { step() }
         assertEquals(1, mine(ticket).count { it.kind == MessageKind.VOICE })
+
+        // ▶ (the clip's one clickable part without text) plays it to its end on Robolectric's clock.
+        val played = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> played += player }
+        compose.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
+        val player = until { played.singleOrNull()?.takeIf { it.state == ShadowMediaPlayer.State.STARTED } }
+        assertTrue(player.mediaInfo.duration >= 700)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.mediaInfo.duration.toLong()))
+        until { player.takeIf { it.state == ShadowMediaPlayer.State.END } }
     }
 
     @Test(timeout = 120_000)
@@ -277,15 +314,17 @@ class HelpdeskScreensTest {
         support()
         see("Замок").performClick()
         // Slid up, the recording locks; the finger lets go and the recording goes on, a second here.
-        see("🎙").performTouchInput { down(center); moveBy(Offset(-10f, 0f)); moveBy(Offset(0f, -100f)); up() }
+        Screens.press(see("🎙"))
+        Screens.moveBy(compose, -10f, 0f)
+        Screens.moveBy(compose, 0f, -100f)
+        Screens.lift(compose)
         Thread.sleep(1_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         repeat(20) { step() }
         assertTrue(mine(ticket).isEmpty())
         see("➤").performClick()
-        until { mine(ticket).singleOrNull { it.kind == MessageKind.VOICE } }
-        // Robolectric's recorder writes no file, so the upload fails; the screen settles before the next test.
-        see("не отправлено · повторить", substring = true)
+        // The microphone stand-in's recording is uploaded.
+        until { mine(ticket).singleOrNull { it.kind == MessageKind.VOICE && it.delivery == Delivery.SENT } }
         repeat(20) { step() }
     }
 
@@ -373,13 +412,10 @@ class HelpdeskScreensTest {
 
     private fun serverTicket(ticket: Ticket) = runBlocking { operator.tickets() }.tickets.single { it.id == ticket.id }
 
-    /** The operator's reply, encrypted with the operator key for the ticket's user. */
-    private fun reply(ticket: Ticket, text: String) = runBlocking {
-        repo.chatKey()
-        val root = SupportCrypto.rootSecret(operatorKey.privateKey, operator.keyBundle(DEVICE).chatPk!!)
-        val payload = JSONObject().put("text", text).toString().toByteArray()
-        operator.send(DEVICE, ticket.id, "op-${ticket.id}", 1, MessageKind.TEXT,
-            SupportCrypto.encrypt(root, ticket.id, "operator", 1, payload), emptyList())
+    /** The operator's reply from the console, encrypted for the ticket's user. */
+    private fun reply(ticket: Ticket, text: String) {
+        runBlocking { repo.chatKey() }
+        console.reply(ticket.id, text)
     }
 
     /** Types into the text field that came last (a dialog's, over the chat's input). */
@@ -389,24 +425,24 @@ class HelpdeskScreensTest {
         if (replace) field.performTextReplacement(text) else field.performTextInput(text)
     }
 
-    /** Holds a finger on the text's node past the long-press time, on the test's clock. */
+    /** Long-presses the text's node as the start's hold does, past the long-press time on the test's clock. */
     private fun longPress(text: String) {
         settle()
-        val node = see(text)
-        node.performTouchInput { down(center) }
+        Screens.press(see(text))
         step(700)
-        node.performTouchInput { up() }
+        Screens.lift(compose)
     }
 
     /** Holds the mic, drags it by [slide] px to the side, keeps it a second, and lets go. */
     private fun record(slide: Float) {
-        val mic = see("🎙")
-        mic.performTouchInput { down(center); moveBy(Offset(-10f, 0f)); moveBy(Offset(slide + 10f, 0f)) }
+        Screens.press(see("🎙"))
+        Screens.moveBy(compose, -10f, 0f)
+        Screens.moveBy(compose, slide + 10f, 0f)
         repeat(3) { step() }
         // A clip shorter than 0.7 s is dropped whatever the gesture: hold it a second.
         Thread.sleep(1_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        mic.performTouchInput { up() }
+        Screens.lift(compose)
         step()
     }
 

@@ -51,16 +51,16 @@ class HelpdeskTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var hosts: Hosts
     private lateinit var helpdesk: Helpdesk
+    private lateinit var console: Operator
     private lateinit var operator: SupportApi
     private lateinit var repo: SupportRepository
-    private val operatorKey = SupportCrypto.generateKeyPair()
 
     @Before
     fun start() = bounded {
         hosts = Hosts.start()
         helpdesk = Helpdesk.start(hosts)
-        operator = SupportApi("console", helpdesk.operatorToken())
-        operator.publishOperatorKey(operatorKey.publicKey, "", "")
+        console = Operator(helpdesk)
+        operator = console.api
         val web = WebLayer(WebLayer.launch().get().bridge)
         assertTrue(web.call("MonitorLink", "initializeHelpdesk", "{}").has("resolve"))
         repo = SupportHub.prepare(app)
@@ -129,7 +129,7 @@ class HelpdeskTest {
 
         // The server holds ciphertext and sealed bytes; the operator's key opens them.
         val raw = operator.messages(ticket.id, 0, 0, null).messages.associateBy { it.clientId }
-        val root = SupportCrypto.rootSecret(operatorKey.privateKey, operator.keyBundle(DEVICE).chatPk!!)
+        val root = SupportCrypto.rootSecret(console.key.privateKey, operator.keyBundle(DEVICE).chatPk!!)
         assertFalse(raw.getValue(text.clientId).cipher.contains("Привет"))
         val payload = JSONObject(String(SupportCrypto.decrypt(root, ticket.id, "user", text.seq, raw.getValue(text.clientId).cipher)!!))
         assertEquals("Привет", payload.getString("text"))
@@ -153,8 +153,8 @@ class HelpdeskTest {
         val first = repo.createTicket("Первое", TicketPriority.MEDIUM, null)!!
         val second = repo.createTicket("Второе", TicketPriority.MEDIUM, null)!!
         repo.setOpenTicket(second.id)
-        reply(second, 1, "Смотрим")
-        reply(first, 1, "Ответ оператора")
+        reply(second, "Смотрим")
+        reply(first, "Ответ оператора")
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
         val shown = eventually { nm.allNotifications.takeIf { it.isNotEmpty() } }
         assertEquals(SupportHub.CHANNEL, shown.single().channelId)
@@ -197,7 +197,7 @@ class HelpdeskTest {
         assertTrue(server.getValue(both.clientId).deleted)
         assertEquals("", server.getValue(both.clientId).cipher)
         // The operator's message is not the user's to delete: the server refuses, nothing changes.
-        reply(ticket, 1, "Нельзя удалить")
+        reply(ticket, "Нельзя удалить")
         repo.sync(ticket.id)
         val theirs = repo.messages.value.getValue(ticket.id).single { it.sender == Sender.OPERATOR }
         repo.deleteMessageForAll(theirs)
@@ -261,13 +261,10 @@ class HelpdeskTest {
 
     private fun publicOf(key: ByteArray) = X25519PrivateKeyParameters(key, 0).generatePublicKey().encoded
 
-    /** The operator's reply, encrypted with the operator key for the ticket's user. */
-    private suspend fun reply(ticket: Ticket, seq: Long, text: String) {
+    /** The operator's reply from the console, encrypted for the ticket's user. */
+    private suspend fun reply(ticket: Ticket, text: String) {
         repo.chatKey()
-        val root = SupportCrypto.rootSecret(operatorKey.privateKey, operator.keyBundle(ticket.androidId).chatPk!!)
-        val payload = JSONObject().put("text", text).toString().toByteArray()
-        operator.send(DEVICE, ticket.id, "op-${ticket.id}-$seq", seq, MessageKind.TEXT,
-            SupportCrypto.encrypt(root, ticket.id, "operator", seq, payload), emptyList())
+        console.reply(ticket.id, text)
     }
 
     private suspend fun sent(ticket: Ticket, text: String): Message = eventually {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -91,9 +90,9 @@ public class TransferExportTest {
         return null;
     }
 
-    /** The answer to the last finish, once the picker's result has been handed back. */
-    private JSONObject picked(ShadowActivity.IntentForResult picker, int code, Intent data) throws Exception {
-        shadowOf(activity).receiveResult(picker.intent, code, data);
+    /** The answer to the last finish, once the picker has answered (a document's URI, or "cancel") as the start's result does. */
+    private JSONObject picked(ShadowActivity.IntentForResult picker, String chosen) throws Exception {
+        Packages.result(activity, picker.intent, chosen);
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -121,8 +120,7 @@ public class TransferExportTest {
         // An older, longer document under the chosen name is replaced ("wt").
         File document = new File(activity.getFilesDir(), "report.txt");
         Files.write(document.toPath(), new byte[100]);
-        JSONObject done = picked(picker, Activity.RESULT_OK,
-            new Intent().setData(Uri.parse("content://test.documents/document/report.txt")));
+        JSONObject done = picked(picker, "content://test.documents/document/report.txt");
         assertTrue(done.toString(), done.has("resolve"));
         assertArrayEquals(FILE, Files.readAllBytes(document.toPath()));
         assertFalse(part(id).exists());
@@ -165,7 +163,7 @@ public class TransferExportTest {
 
         String next = begin("report.txt", FILE.length, sha256(FILE));
         assertTrue(append(next, 0, FILE, 0, FILE.length).has("resolve"));
-        JSONObject cancelled = picked(finish(next), Activity.RESULT_CANCELED, null);
+        JSONObject cancelled = picked(finish(next), "cancel");
         assertEquals("canceled", cancelled.getJSONObject("reject").getString("code"));
         assertFalse(part(next).exists());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
