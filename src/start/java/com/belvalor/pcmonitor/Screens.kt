@@ -125,11 +125,16 @@ object Screens {
     /** Lifts the finger that [press] put down, if any. */
     @JvmStatic
     fun lift(compose: ComposeTestRule) {
-        if (held != null) heldRoot(compose).performTouchInput { up() }
+        if (held == null) return
+        val root = heldRoot(compose)
         held = null
+        root.performTouchInput { up() }
     }
 
-    private fun heldRoot(compose: ComposeTestRule): SemanticsNodeInteraction = compose.onNode(SemanticsMatcher("root $held") { it.id == held })
+    private fun heldRoot(compose: ComposeTestRule): SemanticsNodeInteraction {
+        val id = held
+        return compose.onNode(SemanticsMatcher("root $id") { it.id == id })
+    }
 
     /**
      * The open screen's element that shows [text] (the first, in screen order), or the placeholder
