@@ -3,22 +3,21 @@
  * SupportActivity), lets its Compose screen settle, and reads back the texts the screen shows, in
  * layout order, with a placeholder (▣1, ▣2, ...) for each element that can be touched and shows no
  * text (a photo); taps, holds, moves a held finger, types into and presses back on the open screen
- * as a user does. Compose runs
- * on the start's test clock, which moves here only, so the screens' endless animations cannot keep
- * Robolectric's looper busy.
+ * as a user does. Compose runs on the start's test clock, which moves here only, so the screens'
+ * endless animations cannot keep Robolectric's looper busy.
  */
 package com.belvalor.pcmonitor
 
 import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
-import android.view.View
 import android.view.KeyEvent
+import android.view.View
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction

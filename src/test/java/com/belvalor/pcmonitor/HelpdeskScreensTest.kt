@@ -249,8 +249,8 @@ class HelpdeskScreensTest {
         see("Фото").performClick()
         see("котик")
         // The picture is the bubble's one clickable part without text.
-        until { compose.onAllNodes(hasClickAction() and !hasText("", substring = true)).fetchSemanticsNodes().singleOrNull() }
-        compose.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
+        until { compose.onAllNodes(textless).fetchSemanticsNodes().singleOrNull() }
+        compose.onNode(textless).performClick()
         see("1 / 1")
         see("cat.jpg")
         see("✕").performClick()
@@ -271,8 +271,8 @@ class HelpdeskScreensTest {
         see("+").performClick()
         // One dialog answers both: photos and videos.
         until { Packages.answer(activity, listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO), true) }
-        until { compose.onAllNodes(hasClickAction() and !hasText("", substring = true)).fetchSemanticsNodes().singleOrNull() }
-        compose.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
+        until { compose.onAllNodes(textless).fetchSemanticsNodes().singleOrNull() }
+        compose.onNode(textless).performClick()
         see("ДАЛЕЕ ➤").performClick()
         see("➤").performClick()
         until { mine(ticket).singleOrNull { it.id > 0 && it.kind == MessageKind.PHOTO } }
@@ -300,7 +300,7 @@ class HelpdeskScreensTest {
         // ▶ (the clip's one clickable part without text) plays it to its end on Robolectric's clock.
         val played = ArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> played += player }
-        compose.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
+        compose.onNode(textless).performClick()
         val player = until { played.singleOrNull()?.takeIf { it.state == ShadowMediaPlayer.State.STARTED } }
         assertTrue(player.mediaInfo.duration >= 700)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.mediaInfo.duration.toLong()))
@@ -445,6 +445,9 @@ class HelpdeskScreensTest {
         Screens.lift(compose)
         step()
     }
+
+    /** A clickable element that shows no text (a photo, ▶). */
+    private val textless = hasClickAction() and !hasText("", substring = true)
 
     private fun <T> kotlinx.coroutines.flow.StateFlow<T>.asState() = mutableStateOf(value)
 
