@@ -198,8 +198,9 @@ final class PcNotifications {
         JSONObject entry = entries.getJSONObject(index);
         String history = entry.getString("key");
         int level = "critical".equals(entry.getString("kind")) ? 2 : 1;
-        if (entry.getLong("ts") < alerts.getLong("boot") || (!history.equals("boot") && levels.optInt(history) != level)) continue;
-        if (firstSeenThermals.add(history)) notifiableIds.add(entry.getLong("id"));
+        if (!firstSeenThermals.add(history) || entry.getLong("ts") < alerts.getLong("boot")
+            || (!history.equals("boot") && levels.optInt(history) != level)) continue;
+        notifiableIds.add(entry.getLong("id"));
       }
     }
     long lastBoot = preferences.getLong("boot:" + key, 0);

@@ -166,10 +166,12 @@ public class TransferExport extends Plugin {
                 if (bytes.length == 0 || export.offset + bytes.length > export.size) {
                     throw new IOException("Неверный размер фрагмента");
                 }
-                export.stream.write(bytes);
+                try { export.stream.write(bytes); }
+                catch (IOException partial) { export.stream.getChannel().truncate(export.offset); throw partial; }
                 export.digest.update(bytes);
                 // The offset advances only after the write and the hash update have both
-                // succeeded, so a failed chunk can be sent again at the same offset.
+                // succeeded, and a failed write is cut back to the offset, so a failed chunk can be
+                // sent again at the same offset.
                 export.offset += bytes.length;
                 call.resolve();
             } catch (Exception exception) {
@@ -242,8 +244,8 @@ public class TransferExport extends Plugin {
                 call.reject(exception.getMessage());
             } finally {
                 // The export is discarded on success, cancel and error alike, so each finish ends
-                // the session.
-                discard();
+                // the session; a newer export begun after an abort is not this call's to discard.
+                if (active != null && active.id.equals(call.getString("id"))) discard();
             }
         });
     }

@@ -42,7 +42,10 @@ final class Updates {
     private final byte[] keyBytes;
 
     Updates(Context c, String config) throws Exception {
-        feed = UpdateFeed.forInstall("release", c.getPackageName(), config);
+        // Each edition's package name ends in its channel (.home, .pilot; .qa is the debug build's).
+        String edition = c.getPackageName().replaceFirst("^com\\.belvalor\\.pcmonitor\\.?", "");
+        feed = UpdateFeed.forInstall(edition.isEmpty() ? "release" : "qa".equals(edition) ? "debug" : edition,
+            c.getPackageName(), config);
         // The PEM header and footer are stripped and the remaining Base64 body becomes the key
         // bytes the feed uses to check manifests.
         String pem = new String(Http.read(c.getAssets().open("release-public.pem"), 8192), StandardCharsets.US_ASCII)

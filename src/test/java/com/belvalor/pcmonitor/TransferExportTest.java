@@ -167,6 +167,15 @@ public class TransferExportTest {
         assertEquals("canceled", cancelled.getJSONObject("reject").getString("code"));
         assertFalse(part(next).exists());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        begin("again.txt", 1, sha256(new byte[1]));
+
+        // A picker that answers after its export was aborted leaves the export begun since alone.
+        String aborted = begin("report.txt", FILE.length, sha256(FILE));
+        assertTrue(append(aborted, 0, FILE, 0, FILE.length).has("resolve"));
+        ShadowActivity.IntentForResult late = finish(aborted);
+        assertTrue(web.call("TransferExport", "abort", "{\"id\":\"" + aborted + "\"}").has("resolve"));
+        String newer = begin("again.txt", FILE.length, sha256(FILE));
+        assertEquals("Сохранение файла уже завершено", rejection(picked(late, "cancel")));
+        assertTrue(part(newer).exists());
+        assertTrue(append(newer, 0, FILE, 0, FILE.length).has("resolve"));
     }
 }

@@ -1,11 +1,14 @@
 package com.belvalor.pcmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -54,6 +57,14 @@ public class UpdateTest {
         assertEquals(apk(ONE).length(), found.getLong("size"));
         feed.publish("2.1.9", 16, Feed.HOSTS); // the installed build
         assertEquals("{}", answer("checkUpdate", "{}").getJSONObject("resolve").toString());
+    }
+
+    @Test(timeout = 120_000)
+    public void eachEditionAsksItsOwnChannel() throws Exception {
+        assertFalse(new Updates(edition("com.belvalor.pcmonitor.home"), MonitorLink.ORIGIN).manualOnly());
+        assertTrue(new Updates(edition("com.belvalor.pcmonitor.pilot"), MonitorLink.ORIGIN).manualOnly());
+        // The QA build's channel is the debug one, at its local feed only.
+        assertTrue(new Updates(edition("com.belvalor.pcmonitor.qa"), "http://127.0.0.1:18766").manualOnly());
     }
 
     @Test(timeout = 120_000)
@@ -118,6 +129,11 @@ public class UpdateTest {
             answer("checkUpdate", "{}").getJSONObject("resolve").getLong("versionCode"));
         forge(TWO);
         assertEquals("Подпись обновления недействительна", refusal(answer("checkUpdate", "{}")));
+    }
+
+    /** The app as another edition, whose package name ends in its channel. */
+    private Context edition(String packageName) {
+        return new ContextWrapper(app) { @Override public String getPackageName() { return packageName; } };
     }
 
     private JSONObject answer(String method, String options) throws Exception {
