@@ -15,6 +15,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -44,6 +45,7 @@ import com.tordato.helpdesk.support.TicketPriority
 import com.tordato.helpdesk.support.TicketStatus
 import com.tordato.helpdesk.support.ui.ChatColors
 import com.tordato.helpdesk.support.ui.LocalChatColors
+import com.tordato.helpdesk.support.ui.VoiceRecorder
 import com.tordato.helpdesk.ui.SupportDraft
 import com.tordato.helpdesk.ui.SupportScreenContent
 import java.io.File
@@ -169,6 +171,19 @@ class HelpdeskScreensTest {
     }
 
     @Test(timeout = 120_000)
+    fun aNewMessageScrollsTheChatDownWhileItSitsAtTheBottom() {
+        val ticket = ticket("Лента")
+        support()
+        see("Лента").performClick()
+        settle()
+        for (i in 1..20) {
+            repo.sendText(ticket.id, "сообщение $i")
+            // A bubble grows in: it counts once it shows on the screen.
+            until { runCatching { compose.onNodeWithText("сообщение $i").assertIsDisplayed() }.getOrNull() }
+        }
+    }
+
+    @Test(timeout = 120_000)
     fun anOpenChatClosesWhenItsTicketIsDeletedElsewhere() {
         val ticket = ticket("Удалят")
         support()
@@ -245,7 +260,7 @@ class HelpdeskScreensTest {
         }
         runBlocking { repo.sendPhotos(ticket.id, listOf(photo), "котик", true) }
         until { mine(ticket).singleOrNull { it.id > 0 && it.kind == MessageKind.PHOTO } }
-        support()
+        val activity = support()
         see("Фото").performClick()
         see("котик")
         // The picture is the bubble's one clickable part without text.
@@ -253,13 +268,19 @@ class HelpdeskScreensTest {
         compose.onNode(textless).performClick()
         see("1 / 1")
         see("cat.jpg")
+        // Saving to a place that can't be written (no such documents app) leaves the viewer as it was.
+        see("Сохранить").performClick()
+        val save = until { shadowOf(activity).nextStartedActivityForResult }
+        Packages.result(activity, save.intent, "content://gone.documents/document/cat.jpg")
+        repeat(10) { step() }
+        see("cat.jpg")
         see("✕").performClick()
         gone("1 / 1")
         see("котик")
     }
 
     @Test(timeout = 120_000)
-    fun theAttachSheetSendsAGalleryPhotoOnceAllowedAndACameraPicture() {
+    fun theAttachSheetSendsAGalleryPhotoOnceAllowedAndACroppedCameraPicture() {
         val ticket = ticket("Снимки")
         val photo = File(app.cacheDir, "cat.png").apply {
             outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 90, it) }
@@ -281,8 +302,15 @@ class HelpdeskScreensTest {
         see("📷  Камера").performClick()
         val camera = until { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE } }
         Packages.result(activity, camera.intent, Uri.fromFile(photo).toString())
+        // The right edge dragged in over several moves from the canvas's middle crops about half away.
+        see("⌗").performClick()
+        Screens.press(compose.onNode(isRoot()))
+        Screens.moveBy(compose, 175f, 0f)
+        repeat(8) { Screens.moveBy(compose, -20f, 0f); step() }
+        Screens.lift(compose)
         see("➤").performClick()
-        until { mine(ticket).filter { it.id > 0 && it.kind == MessageKind.PHOTO }.takeIf { it.size == 2 } }
+        val sent = until { mine(ticket).filter { it.id > 0 && it.kind == MessageKind.PHOTO }.takeIf { it.size == 2 } }
+        assertTrue(sent.last().attachments.single().width in 3..5)
     }
 
     @Test(timeout = 120_000)
@@ -326,6 +354,18 @@ class HelpdeskScreensTest {
         // The microphone stand-in's recording is uploaded.
         until { mine(ticket).singleOrNull { it.kind == MessageKind.VOICE && it.delivery == Delivery.SENT } }
         repeat(20) { step() }
+    }
+
+    @Test(timeout = 120_000)
+    fun aKeptClipKeepsItsWaveformWhenTheNextRecordingStarts() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recorder = VoiceRecorder(app)
+        assertTrue(recorder.start(app.cacheDir))
+        repeat(5) { recorder.sample() }
+        Thread.sleep(700)
+        val kept = recorder.stop(keep = true)!!
+        assertTrue(recorder.start(app.cacheDir))
+        assertEquals(5, kept.waveform.size)
     }
 
     @Test(timeout = 120_000)

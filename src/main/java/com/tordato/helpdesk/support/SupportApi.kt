@@ -336,10 +336,11 @@ class SupportApi(
                     }
                     conn.outputStream.use { it.write(chunk) }
                     val resp = conn.checked()
-                    // The server's "received" count replaces the local count. Without it, the
-                    // offset advances by the chunk size: 0, then 524,288, then 1,048,576, ending
-                    // at 1,300,000 for that file.
+                    // The server's "received" count replaces the local count, and the file is read
+                    // on from there. Without it, the offset advances by the chunk size: 0, then
+                    // 524,288, then 1,048,576, ending at 1,300,000 for that file.
                     offset = resp.optLong("received", offset + chunk.size)
+                    input.channel.position(offset)
                     onProgress(offset, total)
                 }
             }

@@ -15,15 +15,17 @@ internal suspend fun SupportApi.downloadBlob(into: File, blobId: String, onProgr
         // resume: если файл уже есть — просим продолжение по Range.
         val have = if (into.exists()) into.length() else 0L
         val conn = open("/blobs/$blobId", "GET")
-        // With 1000 bytes already on disk the header is bytes=1000-, and the body is appended
-        // after them because the output stream opens in append mode.
+        // With 1000 bytes already on disk the header is bytes=1000-, and a 206 body is appended
+        // after them; a server that ignores the range sends the whole blob (200), which replaces
+        // them.
         if (have > 0) conn.setRequestProperty("Range", "bytes=$have-")
         if (conn.responseCode !in 200..299) throw SupportApi.HttpError(conn.responseCode, conn.errorStream?.readTextSafely().orEmpty())
-        // got starts at the existing length, so progress reports total bytes on disk, not bytes
-        // from this request.
-        var got = have
+        // On a resume got starts at the existing length, so progress reports total bytes on disk,
+        // not bytes from this request.
+        val resumed = have > 0 && conn.responseCode == 206
+        var got = if (resumed) have else 0L
         conn.inputStream.use { input ->
-            FileOutputStream(into, have > 0).use { output ->
+            FileOutputStream(into, resumed).use { output ->
                 val buf = ByteArray(64 * 1024)
                 while (true) {
                     val n = input.read(buf)

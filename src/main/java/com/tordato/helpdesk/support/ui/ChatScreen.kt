@@ -240,9 +240,11 @@ fun ChatScreen(
             scope.launch {
                 withContext(Dispatchers.IO) {
                     // If the resolver returns no stream, nothing is written. Both streams are
-                    // closed by use.
-                    context.contentResolver.openOutputStream(uri)?.use { out ->
-                        src.inputStream().use { it.copyTo(out) }
+                    // closed by use; a failed copy (a full disk, a revoked target) ends it.
+                    runCatching {
+                        context.contentResolver.openOutputStream(uri)?.use { out ->
+                            src.inputStream().use { it.copyTo(out) }
+                        }
                     }
                 }
             }
@@ -253,10 +255,10 @@ fun ChatScreen(
     }
     // Новое сообщение: прокручиваем вниз, если лента у конца.
     LaunchedEffect(all.size) {
-        // Auto-scroll happens only near the bottom, when the first visible index is at least size
-        // minus 4. With 20 messages, a first visible index of 16 scrolls to item 19, while 10
+        // Auto-scroll happens only near the bottom, when the last visible index is at least size
+        // minus 4. With 20 messages, a last visible index of 16 scrolls to item 19, while 10
         // leaves the position alone. Edits that keep the count never scroll.
-        if (all.isNotEmpty() && listState.firstVisibleItemIndex >= all.size - 4) {
+        if (all.isNotEmpty() && (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= all.size - 4) {
             listState.animateScrollToItem(all.lastIndex.coerceAtLeast(0))
         }
     }

@@ -47,6 +47,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -360,11 +361,14 @@ private fun DrawLayer(
 @Composable
 private fun CropOverlay(rect: CropRect, onChange: (CropRect) -> Unit) {
     val c = LocalChatColors.current
+    // The gesture outlives recompositions, so it reads the rectangle as it stands now.
+    val current by rememberUpdatedState(rect)
     Canvas(
         Modifier.fillMaxSize().pointerInput(Unit) {
             // Drag deltas and the position are turned into fractions of the overlay so they
             // compare directly with the crop edges.
             detectDragGestures { change, dragAmount ->
+                val rect = current
                 val dx = dragAmount.x / size.width
                 val dy = dragAmount.y / size.height
                 val x = change.position.x / size.width

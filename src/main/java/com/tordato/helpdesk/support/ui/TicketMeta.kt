@@ -18,6 +18,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -374,16 +375,17 @@ fun TypingDots(color: Color, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // One infinite transition drives all three dots. Each dot's own tween starts later, at 0,
-        // 140 and 280 ms, which makes the pulse travel left to right.
+        // One infinite transition drives all three dots. Each dot starts later, once, at 0, 140 and
+        // 280 ms, and then keeps the same period, which makes the pulse travel left to right.
         val transition = rememberInfiniteTransition(label = "typing")
         repeat(3) { index ->
             val alpha by transition.animateFloat(
                 initialValue = 0.3f,
                 targetValue = 1f,
                 animationSpec = infiniteRepeatable(
-                    animation = tween(durationMillis = 600, delayMillis = index * 140, easing = LinearEasing),
-                    repeatMode = RepeatMode.Reverse
+                    animation = tween(durationMillis = 600, easing = LinearEasing),
+                    repeatMode = RepeatMode.Reverse,
+                    initialStartOffset = StartOffset(index * 140)
                 ),
                 label = "typing-dot-$index"
             )

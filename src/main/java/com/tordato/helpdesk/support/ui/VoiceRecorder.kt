@@ -38,10 +38,11 @@ class VoiceRecorder(private val context: Context) {
     val durationMs: Long get() = if (startedAt == 0L) 0L else System.currentTimeMillis() - startedAt
 
     /**
-     * Returns false if any setup step throws; recorder, file and startedAt then keep their earlier
-     * values.
+     * Returns false if any setup step throws; the recorder it built is released, and recorder, file
+     * and startedAt keep their earlier values.
      */
     fun start(dir: File): Boolean {
+        var built: MediaRecorder? = null
         return runCatching {
             levels.clear()
             val out = File(dir, "voice_${System.currentTimeMillis()}.m4a")
@@ -50,6 +51,7 @@ class VoiceRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION") MediaRecorder()
             }
+            built = m
             m.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -63,7 +65,7 @@ class VoiceRecorder(private val context: Context) {
             recorder = m
             file = out
             startedAt = System.currentTimeMillis()
-        }.isSuccess
+        }.onFailure { built?.release() }.isSuccess
     }
 
     /** À appeler périodiquement pendant l'enregistrement pour la waveform. */
@@ -95,8 +97,9 @@ class VoiceRecorder(private val context: Context) {
     private fun downsample(source: List<Int>, target: Int): List<Int> {
         // With no samples taken, the waveform is a flat line of 40 points at 12.
         if (source.isEmpty()) return List(target) { 12 }
-        // Fewer than 40 samples are returned as is, so the waveform can be shorter than 40 points.
-        if (source.size <= target) return source
+        // Fewer than 40 samples are returned as a copy (start clears levels), so the waveform can
+        // be shorter than 40 points.
+        if (source.size <= target) return source.toList()
         // Each point is the maximum of its bucket. For example, 100 samples to 40 gives step 2.5:
         // bucket 0 covers indices 0..1 and bucket 1 covers 2..4.
         val step = source.size.toFloat() / target
