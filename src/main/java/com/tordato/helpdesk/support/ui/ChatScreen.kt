@@ -238,15 +238,9 @@ fun ChatScreen(
         val src = pendingSave
         if (uri != null && src != null) {
             scope.launch {
-                withContext(Dispatchers.IO) {
-                    // If the resolver returns no stream, nothing is written. Both streams are
-                    // closed by use; a failed copy (a full disk, a revoked target) ends it.
-                    runCatching {
-                        context.contentResolver.openOutputStream(uri)?.use { out ->
-                            src.inputStream().use { it.copyTo(out) }
-                        }
-                    }
-                }
+                // saveTo writes nothing where the resolver returns no stream, and a failed copy (a
+                // full disk, a revoked target) ends it.
+                withContext(Dispatchers.IO) { saveTo(context, uri, src) }
             }
         }
         // The copy captured src before this line, so clearing pendingSave does not affect a copy
