@@ -810,7 +810,7 @@ public class MonitorLink extends Plugin {
     private static boolean tasksRead(String path) throws Exception {
         if (path.equals("/tasks")) return true;
         if (!path.startsWith("/tasks?") || path.length() > 1500) return false;
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        java.util.Set<String> seen = new HashSet<>();
         // Splitting with limit -1 keeps empty pieces. "/tasks?" and "/tasks?sort=cpu&" both yield
         // an empty pair, which has no '=' and is rejected.
         for (String pair : path.substring(7).split("&", -1)) {
@@ -1031,7 +1031,7 @@ public class MonitorLink extends Plugin {
                         throw new IllegalArgumentException("Некорректная команда установки");
                     }
                     StringBuilder lines = new StringBuilder(op);
-                    java.util.HashSet<String> ids = new java.util.HashSet<>();
+                    HashSet<String> ids = new HashSet<>();
                     for (int index = 0; index < items.length(); index++) {
                         Object raw = items.get(index);
                         if (!(raw instanceof String)

@@ -190,8 +190,8 @@ final class ThermalNotifications {
         if (!authorized(context, target)) return false;
         android.content.SharedPreferences preferences = state(context);
         String joined = preferences.getString(target.ackKey(), "");
-        java.util.List<String> keys = joined.isEmpty() ? new java.util.ArrayList<String>()
-                : new java.util.ArrayList<>(Arrays.asList(joined.split(",")));
+        java.util.List<String> keys = joined.isEmpty() ? new ArrayList<String>()
+                : new ArrayList<>(Arrays.asList(joined.split(",")));
         // Removing before adding moves a repeated episode to the end instead of storing it twice.
         // The list holds at most 8 entries, so one removal of the oldest suffices.
         keys.remove(target.episode);
@@ -209,7 +209,7 @@ final class ThermalNotifications {
             Target target) {
         // A stored empty string splits to [""], which never matches because valid episodes are
         // non-empty.
-        return java.util.Arrays.asList(preferences.getString(target.ackKey(), "").split(","))
+        return Arrays.asList(preferences.getString(target.ackKey(), "").split(","))
                 .contains(target.episode);
     }
 

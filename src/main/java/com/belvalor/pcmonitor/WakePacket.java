@@ -11,7 +11,7 @@ final class WakePacket {
             || (Integer.parseInt(mac.substring(0, 2), 16) & 1) != 0)
             throw new IllegalArgumentException("Некорректный MAC-адрес сетевой карты");
         byte[] result = new byte[6 + 16 * 6];
-        java.util.Arrays.fill(result, 0, 6, (byte) 0xff);
+        Arrays.fill(result, 0, 6, (byte) 0xff);
         for (int i = 0; i < 6; i += 1) result[6 + i] = (byte) Integer.parseInt(mac.substring(i * 3, i * 3 + 2), 16);
         // Copies the first MAC forward 15 times, giving 102 bytes in total.
         for (int at = 12; at < result.length; at += 6) System.arraycopy(result, 6, result, at, 6);

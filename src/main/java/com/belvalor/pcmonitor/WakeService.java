@@ -35,7 +35,7 @@ public final class WakeService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Включение компьютера",
                 NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
             builder = new Notification.Builder(this, CHANNEL);
         } else builder = new Notification.Builder(this);
         // Called on every start command, not just the first.
