@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 final class FileProof {
     /** One request carries at most 192 KiB of file data. */
-    static final int MAX_CHUNK = 196608;
+    static final int MAX_CHUNK = TransferQueue.CHUNK;
 
     private FileProof() {}
 

@@ -1,5 +1,5 @@
 /*
- * Gives the notification with id 1 and a given tag a 20-minute lifetime on the elapsedRealtime
+ * Gives the notification with id PcNotifications.ALERT_ID and a given tag a 20-minute lifetime on the elapsedRealtime
  * clock. The deadline is stored in the notification's extras, so re-posting keeps the original
  * deadline. prepare() runs before each post and cancels an expired notification. API 26+ relies on
  * setTimeoutAfter; older versions set an exact alarm whose broadcast reaches onReceive.
@@ -28,7 +28,7 @@ public final class LoadAlertExpiry extends BroadcastReceiver {
    */
   private static long activeDeadline(NotificationManager notifications, String key) {
     for (StatusBarNotification status : notifications.getActiveNotifications())
-      if (status.getId() == 1 && key.equals(status.getTag()))
+      if (status.getId() == PcNotifications.ALERT_ID && key.equals(status.getTag()))
         return status.getNotification().extras.getLong(DEADLINE);
     return 0;
   }
@@ -42,7 +42,7 @@ public final class LoadAlertExpiry extends BroadcastReceiver {
     // reuses it, leaving 900,000 ms.
     if (deadline == 0) deadline = now + LIFETIME_MS;
     if (deadline <= now) {
-      notifications.cancel(key, 1);
+      notifications.cancel(key, PcNotifications.ALERT_ID);
       return false;
     }
     builder.getExtras().putLong(DEADLINE, deadline);
@@ -73,7 +73,7 @@ public final class LoadAlertExpiry extends BroadcastReceiver {
       // Nothing is cancelled if the notification is already gone (deadline 0) or is not yet
       // expired.
       if (deadline > 0 && deadline <= SystemClock.elapsedRealtime())
-        notifications.cancel(key, 1);
+        notifications.cancel(key, PcNotifications.ALERT_ID);
     }
   }
 }

@@ -23,7 +23,7 @@ final class PairApproval {
             if (!PcIdentity.validPin(fingerprint) || value == null || !requestId.matches("[a-zA-Z0-9_-]{1,100}")) {
                 throw new PcIdentity.Mismatch();
             }
-            byte[] der = Base64.decode(value.getString("certificate"), 0);
+            byte[] der = Base64.decode(value.getString("certificate"), Base64.DEFAULT);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The certificate bytes must hash to the pin before they are parsed or trusted.
             if (!fingerprint.equals(Http.hex(digest.digest(der)))) {
@@ -39,7 +39,7 @@ final class PairApproval {
             Signature verifier = Signature.getInstance("SHA256withECDSA");
             verifier.initVerify(certificate.getPublicKey());
             verifier.update(message.getBytes(StandardCharsets.UTF_8));
-            if (!verifier.verify(Base64.decode(value.getString("signature"), 0))) {
+            if (!verifier.verify(Base64.decode(value.getString("signature"), Base64.DEFAULT))) {
                 throw new PcIdentity.Mismatch();
             }
             if (includeLifetime) {
@@ -47,7 +47,7 @@ final class PairApproval {
                 // plus "\naccess\n" and the number.
                 verifier.initVerify(certificate.getPublicKey());
                 verifier.update((message + "\naccess\n" + lifetime).getBytes(StandardCharsets.UTF_8));
-                if (!verifier.verify(Base64.decode(value.getString("lifetime"), 0))) {
+                if (!verifier.verify(Base64.decode(value.getString("lifetime"), Base64.DEFAULT))) {
                     throw new PcIdentity.Mismatch();
                 }
             }

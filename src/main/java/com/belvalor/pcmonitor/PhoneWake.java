@@ -25,7 +25,7 @@ final class PhoneWake
 	 * process invalidates stored trust and queued jobs.
 	 */
 	private static final String PROCESS = UUID.randomUUID().toString();
-	static SharedPreferences prefs( Context context ) { return context.getSharedPreferences( "local-wake", 0 ); }
+	static SharedPreferences prefs( Context context ) { return context.getSharedPreferences( "local-wake", Context.MODE_PRIVATE ); }
 	/**
 	 * Epoch seconds, the same unit as expires_at and requestedExpiry.
 	 */

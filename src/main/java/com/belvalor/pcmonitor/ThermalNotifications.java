@@ -112,7 +112,7 @@ final class ThermalNotifications {
             Vault vault = new Vault(context);
             // Revocation is read from the separate "pc-alerts" preferences, keyed by "revoked:"
             // plus the id.
-            if (vault.blocked(target.id) || "descriptor-401".equals(context
+            if (vault.blocked(target.id) || PcMonitorPoll.REVOKED.equals(context
                     .getSharedPreferences("pc-alerts", Context.MODE_PRIVATE)
                     .getAll().get("revoked:" + target.id))) return false;
             JSONObject device = new JSONObject(vault.get("device:" + target.id));

@@ -44,7 +44,7 @@ final class TransferWire {
     JSONObject info = new JSONObject(vault.get("device:" + device));
     long exp = info.optLong("access_expires_at");
     if (!PcIdentity.validPc(info.optString("pc")) || exp > 0 && exp <= System.currentTimeMillis() / 1000
-        || "descriptor-401".equals(app.getSharedPreferences("pc-alerts", 0).getAll().get("revoked:" + device))) {
+        || PcMonitorPoll.REVOKED.equals(app.getSharedPreferences("pc-alerts", Context.MODE_PRIVATE).getAll().get("revoked:" + device))) {
       throw new Http.Status(401, "Доступ к компьютеру завершён");
     }
     return info;
@@ -54,7 +54,7 @@ final class TransferWire {
     JSONObject value = request(device, spooled, null, false);
     // Any chunk_size other than exactly 196608, including a missing one read as 0, is treated as
     // an incompatible computer.
-    if (value.optInt("chunk_size") != 196608 || value.optJSONArray("transfers") == null)
+    if (value.optInt("chunk_size") != TransferQueue.CHUNK || value.optJSONArray("transfers") == null)
       throw new IOException("Обновите приложение на компьютере");
     return value;
   }
@@ -66,7 +66,7 @@ final class TransferWire {
   boolean localCandidate(JSONObject transfer) throws Exception {
     String device = transfer.getString("device");
     JSONObject info = grant(device);
-    SharedPreferences prefs = app.getSharedPreferences("pc-alerts", 0);
+    SharedPreferences prefs = app.getSharedPreferences("pc-alerts", Context.MODE_PRIVATE);
     String ip = prefs.getString("ip:" + device, "");
     return info.optBoolean("lan_allowed") && PcIdentity.validPin(info.optString("pin"))
         && Http.localIp(ip) && prefs.getInt("port:" + device, 0) > 0
@@ -128,7 +128,7 @@ final class TransferWire {
     String token = info.getString("token");
     String server = MonitorLink.origin(app);
     if (!spooled && info.optBoolean("lan_allowed") && PcIdentity.validPin(info.optString("pin"))) {
-      SharedPreferences prefs = app.getSharedPreferences("pc-alerts", 0);
+      SharedPreferences prefs = app.getSharedPreferences("pc-alerts", Context.MODE_PRIVATE);
       String ip = prefs.getString("ip:" + device, "");
       int port = prefs.getInt("port:" + device, 0);
       Long wait = cooldown.get(device);
