@@ -444,8 +444,8 @@ final class PairCameraView extends FrameLayout {
             // epoch still matches.
             try {
                 PairInvite.parse(Uri.parse(invite));
-            } catch (IllegalArgumentException ignored) {
-                String reason = ignored.getMessage();
+            } catch (IllegalArgumentException invalid) {
+                String reason = invalid.getMessage();
                 main.post(() -> {
                     if (
                         active &&
