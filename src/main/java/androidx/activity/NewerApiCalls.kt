@@ -15,49 +15,49 @@ import android.window.OnBackInvokedDispatcher
  * Each method uses framework types that only exist on newer API levels, so callers should check
  * the API level before calling.
  */
-object `ComponentDialog$$ExternalSyntheticApiModelOutline0` {
+object NewerApiCalls {
     @JvmStatic
-    fun m(obj: Any?): OnBackInvokedCallback? {
+    fun asOnBackInvokedCallback(obj: Any?): OnBackInvokedCallback? {
         // A null argument returns null, and any other object that is not a callback throws
         // ClassCastException.
         return obj as OnBackInvokedCallback?
     }
 
     @JvmStatic
-    fun m(intent: Intent): JobWorkItem {
+    fun newJobWorkItem(intent: Intent): JobWorkItem {
         return JobWorkItem(intent)
     }
 
     @JvmStatic
-    fun m(width: Int, height: Int, physicalCameraId: String): MultiResolutionStreamInfo {
+    fun newMultiResolutionStreamInfo(width: Int, height: Int, physicalCameraId: String): MultiResolutionStreamInfo {
         return MultiResolutionStreamInfo(width, height, physicalCameraId)
     }
 
     @JvmStatic
-    fun <T> m(surfaceSize: Size, klass: Class<T>): OutputConfiguration {
+    fun <T> newOutputConfiguration(surfaceSize: Size, klass: Class<T>): OutputConfiguration {
         return OutputConfiguration(surfaceSize, klass)
     }
 
     @JvmStatic
-    fun m() {
+    fun noOp() {
     }
 
     @JvmStatic
-    fun m(dialog: ComponentDialog): OnBackInvokedDispatcher {
+    fun onBackInvokedDispatcher(dialog: ComponentDialog): OnBackInvokedDispatcher {
         return dialog.onBackInvokedDispatcher
     }
 
     @JvmStatic
-    fun m(context: Context, id: String): ShortcutInfo.Builder {
+    fun newShortcutInfoBuilder(context: Context, id: String): ShortcutInfo.Builder {
         return ShortcutInfo.Builder(context, id)
     }
 
     @JvmStatic
-    fun `m$1`() {
+    fun otherNoOp() {
     }
 
     @JvmStatic
-    fun m(configuration: Configuration, colorMode: Int) {
+    fun setColorMode(configuration: Configuration, colorMode: Int) {
         // Overwrites the whole colorMode field, so the wide-gamut and HDR bits both come from
         // colorMode.
         configuration.colorMode = colorMode
