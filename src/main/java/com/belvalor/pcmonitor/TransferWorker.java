@@ -47,7 +47,7 @@ final class TransferWorker {
      * One request carries at most 192 KiB, which is 196608 bytes; a spooled read may return up to
      * four times that, 786432 bytes.
      */
-    private static final int BLOCK = 192 * 1024;
+    private static final int BLOCK = TransferQueue.CHUNK;
     /**
      * Extra 8 MiB that room requires to stay free beyond the bytes a write needs.
      */
