@@ -1,1 +1,0 @@
-package com.tordato.helpdesk.support.ui
