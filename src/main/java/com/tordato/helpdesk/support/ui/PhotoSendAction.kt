@@ -11,7 +11,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Отправка: при правках рендерит фото с ними и отдаёт файл(ы) чату с подписью и флагом HD. */
-internal fun action(
+internal fun photoSendAction(
     editable: Boolean,
     files: List<File>,
     source: File,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Нажатие «Отправить»: запускает отправку в [scope] и сбрасывает [extra]. */
-internal fun send(
+internal fun photoSendClick(
     scope: CoroutineScope,
     crop: MutableState<CropRect?>,
     editable: Boolean,
@@ -23,7 +23,7 @@ internal fun send(
     extra: MutableState<File?>,
 ): () -> Unit = {
     scope.launch(
-        block = action(editable, files, source, cacheDir, strokes, onSend, rotation, crop, caption, hd),
+        block = photoSendAction(editable, files, source, cacheDir, strokes, onSend, rotation, crop, caption, hd),
     )
     extra.value = null
 }
