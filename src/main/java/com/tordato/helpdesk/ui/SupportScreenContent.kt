@@ -108,7 +108,7 @@ internal class SupportScreenContent(
                     // Clearing the error before setting creating keeps an earlier failure banner
                     // from showing during a new attempt.
                     TicketsScreen(
-                        repo = repository,
+                        repository = repository,
                         operatorMode = repository.myWho == SupportRepository.OPERATOR_WHO,
                         title = "ПОДДЕРЖКА",
                         onOpen = { open.value = it },

@@ -58,14 +58,13 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun TicketsScreen(
-    repo: SupportRepository,
+    repository: SupportRepository,
     operatorMode: Boolean,
     title: String,
     onOpen: (Ticket) -> Unit,
     onNewTicket: (() -> Unit)? = null,
     titleTransform: (String) -> String = { it },
 ) {
-    val repository = repo
     val colors = LocalChatColors.current
     // Each of these three collections recomposes the screen when the repository publishes new
     // values, so a poll that changes the tickets redraws the list without any manual refresh.
