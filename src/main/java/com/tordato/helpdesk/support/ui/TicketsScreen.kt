@@ -335,12 +335,12 @@ private fun TicketRow(
                     .background(statusColor(ticket.status, colors).copy(0.18f)),
                 contentAlignment = Alignment.Center,
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "№${ticket.id}",
                     color = statusColor(ticket.status, colors),
                     fontFamily = inter,
                     fontSize = 11.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                    fontWeight = FontWeight.Bold,
                 )
             }
         }
