@@ -233,11 +233,11 @@ fun PrioritySelector(
     onSelect: (TicketPriority) -> Unit,
     colors: ChatColors,
     modifier: Modifier = Modifier,
-    showDemand: Boolean = false
+    showUfo: Boolean = false
 ) {
-    // UFO is listed only when `showDemand` is true. All other priorities always appear, in enum
+    // UFO is listed only when `showUfo` is true. All other priorities always appear, in enum
     // order.
-    val items = TicketPriority.entries.filter { it != TicketPriority.UFO || showDemand }
+    val items = TicketPriority.entries.filter { it != TicketPriority.UFO || showUfo }
     Row(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
