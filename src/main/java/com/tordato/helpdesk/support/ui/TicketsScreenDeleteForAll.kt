@@ -5,6 +5,6 @@ import com.tordato.helpdesk.support.Ticket
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that deletes the ticket for all participants.
-internal fun deleteForAllAction(repo: SupportRepository, t: Ticket): suspend CoroutineScope.() -> Unit = {
-    repo.deleteTicket(t.id)
+internal fun deleteForAllAction(repo: SupportRepository, ticket: Ticket): suspend CoroutineScope.() -> Unit = {
+    repo.deleteTicket(ticket.id)
 }
