@@ -19,7 +19,7 @@ class SupportActivity : ComponentActivity() {
         // on every onCreate is fine.
         nm.createNotificationChannel(
             NotificationChannel(
-                "vm_helpdesk",
+                SupportHub.CHANNEL,
                 "Ответы поддержки",
                 NotificationManager.IMPORTANCE_DEFAULT,
             ),
