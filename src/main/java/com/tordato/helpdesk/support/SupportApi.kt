@@ -407,18 +407,18 @@ class SupportApi(
         }
     }
 
-    /** Сохранение профиля. [avatarPng]: пустой массив = снять, null = не менять. */
+    /** Сохранение профиля. [avatarJpeg]: пустой массив = снять, null = не менять. */
     suspend fun saveProfile(
         androidId: String?,
         nick: String?,
-        avatarPng: ByteArray?,
+        avatarJpeg: ByteArray?,
     ): RemoteProfile {
         val j = post("/profile", JSONObject().apply {
             androidId?.let { put("android_id", it) }
             nick?.let { put("nick", it) }
             // The avatar has three states: null leaves out the key, an empty array sends "", and
             // otherwise NO_WRAP base64 is sent as one unbroken line.
-            avatarPng?.let { put("avatar_b64", if (it.isEmpty()) "" else Base64.encodeToString(it, Base64.NO_WRAP)) }
+            avatarJpeg?.let { put("avatar_b64", if (it.isEmpty()) "" else Base64.encodeToString(it, Base64.NO_WRAP)) }
         })
         // locked and hash are not read here and keep their defaults.
         return RemoteProfile(j.optString("nick"), j.optInt("v"), j.optBoolean("has_avatar"))
