@@ -381,7 +381,7 @@ class SupportStore(context: Context) : SQLiteOpenHelper(context, "support.db", n
                     put("dur", f.durationMs)
                     // Each waveform sample is stored as an int, the same form pending() reads back
                     // with optInt.
-                    put("wave", JSONArray().apply { f.waveform.forEach { put(it.toInt()) } })
+                    put("wave", JSONArray().apply { f.waveform.forEach { put(it) } })
                 })
             }
             put("local_files", arr.toString())
@@ -492,7 +492,7 @@ class SupportStore(context: Context) : SQLiteOpenHelper(context, "support.db", n
         for (a in list) arr.put(org.json.JSONObject().apply {
             put("id", a.blobId); put("size", a.size); put("kind", a.kind); put("name", a.name)
             put("mime", a.mime); put("w", a.width); put("h", a.height); put("dur", a.durationMs)
-            put("wave", org.json.JSONArray().apply { a.waveform.forEach { put(it.toInt()) } })
+            put("wave", org.json.JSONArray().apply { a.waveform.forEach { put(it) } })
             a.localPath?.let { put("path", it) }
         })
         return arr.toString()
