@@ -393,8 +393,8 @@ class SupportStore(context: Context) : SQLiteOpenHelper(context, "support.db", n
     /**
      * Ordered by created_at only, not by seq; an empty local_files becomes an empty list.
      */
-    fun pending(): List<Outgoing> = readableDatabase.rawQuery("SELECT * FROM outbox ORDER BY created_at", null).use { c ->
-        all(c) { c ->
+    fun pending(): List<Outgoing> = readableDatabase.rawQuery("SELECT * FROM outbox ORDER BY created_at", null).use { cursor ->
+        all(cursor) { c ->
              val localFiles = JSONArray(c.textCol("local_files").ifEmpty { "[]" }).let { arr ->
                 (0 until arr.length()).map { index ->
                     val json = arr.getJSONObject(index)
