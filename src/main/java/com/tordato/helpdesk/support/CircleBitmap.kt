@@ -3,8 +3,6 @@
  * to a square the size of the shorter side, and paints that square as a circle through a clamped
  * shader. It returns null when there is no avatar or decoding fails.
  */
-@file:JvmName("ProfilesKt")
-
 package com.tordato.helpdesk.support
 
 import android.graphics.Bitmap
