@@ -7,13 +7,13 @@ package com.tordato.helpdesk.ui
 import androidx.compose.runtime.MutableState
 import com.tordato.helpdesk.support.Ticket
 
-class SupportScreenExternalLambda4(
+class SupportScreenAction(
     private val ticket: Ticket?,
-    private val function: () -> Unit,
+    private val callback: () -> Unit,
     private val state: MutableState<Any?>,
     private val state1: MutableState<Any?>,
     private val state2: MutableState<Any?>,
 ) : () -> Any? {
     override fun invoke(): Any? =
-        invokeSupportScreenAction(ticket, function, state, state1, state2)
+        invokeSupportScreenAction(ticket, callback, state, state1, state2)
 }
