@@ -12,7 +12,7 @@ import com.tordato.helpdesk.support.SupportRepository
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-class AttachmentSendLambda(
+class AttachmentSendAction(
   val isVoice: Boolean,
   val onPlay: Function0<*>,
   val file: File,

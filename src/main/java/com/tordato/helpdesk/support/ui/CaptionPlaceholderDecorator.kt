@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 /** Плейсхолдер «Добавить подпись…» поверх внутренней декорации поля ввода, пока подпись пуста. */
-internal fun callback(
+internal fun captionPlaceholderDecorator(
     colors: ChatColors,
     caption: MutableState<String>,
 ): @Composable (@Composable () -> Unit) -> Unit = { inner ->

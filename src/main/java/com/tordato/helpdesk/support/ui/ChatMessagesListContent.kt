@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.tordato.helpdesk.support.Sender
 import com.tordato.helpdesk.support.SupportRepository
 
-class ChatMessagesLambda(
+class ChatMessagesListContent(
   val messages: List<*>,
   val sender: Sender,
   val revealState: RevealRegistry,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 import com.tordato.helpdesk.support.Profile
 import com.tordato.helpdesk.support.Ticket
 
-class ChatScreenContentLambda(
+class ChatScreenContent(
   val ticket: Ticket,
   val isOperator: Boolean,
   val presenceLine: String,

@@ -5,7 +5,7 @@ package com.tordato.helpdesk.support.ui
 
 import com.tordato.helpdesk.support.Message
 
-internal class ItemTypeLambda(private val items: List<Message>) : (Int) -> Any? {
+internal class IndexedItemContentType(private val items: List<Message>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         items[i]
         return null

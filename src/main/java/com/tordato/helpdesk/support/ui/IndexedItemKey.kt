@@ -5,7 +5,7 @@ package com.tordato.helpdesk.support.ui
 
 import com.tordato.helpdesk.support.Message
 
-internal class ItemKeyLambda(
+internal class IndexedItemKey(
     private val key: (Int, Message) -> Any,
     private val items: List<Message>,
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import com.tordato.helpdesk.support.Message
 import com.tordato.helpdesk.support.SupportRepository
 import kotlinx.coroutines.CoroutineScope
 
-class RetryAttachmentSendLambda(
+class RetryAttachmentSendAction(
   val scope: CoroutineScope,
   val busy: MutableState<*>,
   val sending: MutableState<*>,

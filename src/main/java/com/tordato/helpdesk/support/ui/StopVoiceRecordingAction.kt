@@ -7,7 +7,7 @@ package com.tordato.helpdesk.support.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 
-class StopVoiceRecordingLambda(
+class StopVoiceRecordingAction(
   val recorder: VoiceRecorder,
   val recording: MutableState<*>,
   val haptic: HapticFeedback,
