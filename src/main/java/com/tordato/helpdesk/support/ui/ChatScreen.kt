@@ -196,7 +196,7 @@ fun ChatScreen(
     // mySender decides which bubbles, menus, delete rights and viewer photos count as one's own.
     val mySender = if (operator) Sender.OPERATOR else Sender.USER
 
-    var selected by remember { mutableStateOf<Message?>(null) }
+    var menuFor by remember { mutableStateOf<Message?>(null) }
     // Сообщение, ожидающее подтверждения удаления.
     var confirmDelete by remember { mutableStateOf<Message?>(null) }
     // Полноэкранный просмотр фото: индекс в списке фото чата, -1 — закрыт.
@@ -204,7 +204,7 @@ fun ChatScreen(
     // Фото, выбранные для отправки: экран предпросмотра.
     var pendingPhotos by remember { mutableStateOf<List<File>>(emptyList()) }
     // Режим выбора сообщений и отмеченные сообщения.
-    var menuOpen by remember { mutableStateOf(false) }
+    var selecting by remember { mutableStateOf(false) }
     var selectedIds by remember { mutableStateOf(setOf<String>()) }
     // Диалоги модерации профиля и свойств обращения.
     var moderateProfile by remember { mutableStateOf(false) }
@@ -323,11 +323,11 @@ fun ChatScreen(
             onStatusChange = onStatusChange,
             onEdit = if (operator && onPriorityCategoryChange != null) {{ ticketMeta = true }} else null,
             onExport = onOpenTicket,
-            selecting = menuOpen,
+            selecting = selecting,
             selectedCount = selectedIds.size,
             onToggleSelection = {
-                menuOpen = !menuOpen
-                if (menuOpen) selectedIds = emptySet()
+                selecting = !selecting
+                if (selecting) selectedIds = emptySet()
             },
             onBatchDownload = if (onAttach != null && selectedIds.isNotEmpty()) {
                 {
@@ -358,13 +358,13 @@ fun ChatScreen(
                     registry = reveal,
                     repository = repo,
                     voicePlaybackState = voice,
-                    highlighted = menuOpen,
-                    selectionMode = if (m.clientId in selectedIds) m.attachments.map { "${m.clientId}:${it.blobId}" }.toSet() else emptySet(),
-                    onTap = {
+                    selecting = selecting,
+                    selectedKeys = if (m.clientId in selectedIds) m.attachments.map { "${m.clientId}:${it.blobId}" }.toSet() else emptySet(),
+                    onToggle = {
                         selectedIds = if (m.clientId in selectedIds)
                             selectedIds - m.clientId else selectedIds + m.clientId
                     },
-                    onLongClick = { selected = m },
+                    onLongClick = { menuFor = m },
                     onAttachmentClick = { att ->
                         viewerIndex = photos.indexOfFirst { it.clientId == m.clientId && it.name == att.name }
                     },
@@ -396,21 +396,21 @@ fun ChatScreen(
         )
     }
 
-    // Menu for the long-pressed message. Copy and delete both clear selected, and delete hands the
+    // Menu for the long-pressed message. Copy and delete both clear menuFor, and delete hands the
     // message to the confirmation dialog.
-    selected?.let { ctxMsg ->
+    menuFor?.let { ctxMsg ->
         MessageMenu(
             message = ctxMsg,
             isOwn = ctxMsg.sender == mySender,
-            onDismiss = { selected = null },
+            onDismiss = { menuFor = null },
             onCopy = {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboard.setPrimaryClip(ClipData.newPlainText("message", ctxMsg.text))
-                selected = null
+                menuFor = null
             },
             onDelete = {
                 confirmDelete = ctxMsg
-                selected = null
+                menuFor = null
             },
         )
     }
@@ -576,12 +576,12 @@ private fun ticketMetaDialogCategory(state: MutableState<TicketCategory>) = stat
 
 // Passes the currently selected priority and category to the confirm callback.
 private fun ticketMetaDialogApply(
-    function: (TicketPriority, TicketCategory) -> Unit,
-    state: MutableState<TicketPriority>,
-    state1: MutableState<TicketCategory>
+    onSave: (TicketPriority, TicketCategory) -> Unit,
+    priority: MutableState<TicketPriority>,
+    category: MutableState<TicketCategory>
 ) {
     // Priority is passed first and category second, matching the callback's parameter order.
-    function(ticketMetaDialogPriority(state), ticketMetaDialogCategory(state1))
+    onSave(ticketMetaDialogPriority(priority), ticketMetaDialogCategory(category))
 }
 
 @Composable
@@ -943,9 +943,9 @@ private fun MessageRow(
     message: Message, isOutgoing: Boolean,
     registry: RevealRegistry,
     repository: SupportRepository, voicePlaybackState: VoicePlaybackState,
-    onLongClick: () -> Unit, highlighted: Boolean,
-    selectionMode: Set<String>,
-    onTap: (String) -> Unit,
+    onLongClick: () -> Unit, selecting: Boolean,
+    selectedKeys: Set<String>,
+    onToggle: (String) -> Unit,
     onAttachmentClick: (Attachment) -> Unit,
 ) {
     val c = LocalChatColors.current
@@ -954,14 +954,14 @@ private fun MessageRow(
     val msgKey = message.clientId
     // This is computed once per clientId. A message that is already seen starts fully revealed,
     // and the effect below returns at once, so the entrance is not replayed.
-    val entryMark = remember(msgKey) { registry.isSeen("msg:$msgKey") }
+    val alreadySeen = remember(msgKey) { registry.isSeen("msg:$msgKey") }
     val reveal = remember(msgKey) {
-        Animatable(if (entryMark) 1f else 0f)
+        Animatable(if (alreadySeen) 1f else 0f)
     }
     // Keyed on msgKey, so the effect restarts only when this row shows a different message. Only
     // unseen messages reach claim, and a wait of zero or less starts the spring immediately.
     LaunchedEffect(msgKey) {
-        if (entryMark) return@LaunchedEffect
+        if (alreadySeen) return@LaunchedEffect
         val waitMs = registry.claim("msg:$msgKey")
         if (waitMs > 0L) delay(waitMs)
         // A damping ratio below 1 lets progress overshoot 1 briefly. The small visibility
@@ -1018,12 +1018,12 @@ private fun MessageRow(
                         val key = "${message.clientId}:${att.blobId}"
                         // Stable per-(message, attachment) identity: selection flips
                         // recompose only rows whose .contains(key) actually changed.
-                        val onAction = remember(onTap, message, att) { { openAttachment(onTap, message, att) } }
+                        val onAction = remember(onToggle, message, att) { { toggleAttachment(onToggle, message, att) } }
                         // Each attachment is marked selected when its message-and-blob key is in
-                        // selectionMode.
+                        // selectedKeys.
                         AttachmentView(
                             message, att, repository, voicePlaybackState,
-                            onAttachmentClick, highlighted, key in selectionMode,
+                            onAttachmentClick, selecting, key in selectedKeys,
                             onAction,
                         )
                         Spacer(Modifier.height(3.dp))
@@ -1093,19 +1093,19 @@ private fun MessageRow(
 }
 
 /*
- * Forwards two chat actions, opening an attachment and retrying a message, to a callback or the
+ * Forwards two chat actions, toggling an attachment and retrying a message, to a callback or the
  * repository, keyed by the message's clientId, and draws an animated pending indicator. The
  * helpers hold no state; the indicator's only state is its infinite transition, which lasts while
  * it stays composed.
  */
 // Reports the clicked attachment as "<clientId>:<blobId>".
-private fun openAttachment(
-    onAttachmentClick: (String) -> Unit,
+private fun toggleAttachment(
+    onToggle: (String) -> Unit,
     message: Message,
     attachment: Attachment,
 ) {
     // For example, clientId "c1" and blobId "b9" reach the callback as "c1:b9".
-    onAttachmentClick(message.clientId + ":" + attachment.blobId)
+    onToggle(message.clientId + ":" + attachment.blobId)
 }
 
 private fun retryMessage(
@@ -1192,9 +1192,9 @@ private fun AttachmentView(
     repository: SupportRepository,
     voice: VoicePlaybackState,
     onOpenMedia: (Attachment) -> Unit,
-    autoDownload: Boolean = false,
-    autoDownloadPreview: Boolean = false,
-    onAutoDownloadPreview: () -> Unit = {},
+    selecting: Boolean = false,
+    selected: Boolean = false,
+    onToggle: () -> Unit = {},
 ) {
     val c = LocalChatColors.current
     val context = LocalContext.current
@@ -1290,10 +1290,10 @@ private fun AttachmentView(
                     .clip(RoundedCornerShape(14.dp))
                     .background(c.background)
                     .clickable {
-                        // The autoDownload flag takes precedence over everything and hands the tap
+                        // The selecting flag takes precedence over everything and hands the tap
                         // to the caller; otherwise a downloaded file opens and a missing one is
                         // fetched.
-                        if (autoDownload) onAutoDownloadPreview()
+                        if (selecting) onToggle()
                         else if (file != null) onOpenMedia(attachment)
                         else fetch()
                     },
@@ -1557,7 +1557,7 @@ internal fun daytimeHaptic(haptics: HapticFeedback) {
 
 internal fun startRecording(
     recorder: VoiceRecorder,
-    file: File,
+    dir: File,
     recState: MutableState<RecState>,
     locked: MutableState<Boolean>,
     cancelling: MutableState<Boolean>,
@@ -1565,7 +1565,7 @@ internal fun startRecording(
 ) {
     // State changes only when start returns true; on false, recState, locked and cancelling keep
     // their old values and there is no vibration.
-    if (recorder.start(file)) {
+    if (recorder.start(dir)) {
         setRecState(recState, RecState.HELD)
         // Clearing locked and cancelling makes each new recording begin unlocked and not
         // cancelling, whatever the previous one ended as.
