@@ -176,7 +176,7 @@ private fun uploadAndClear(
     ticket: Ticket,
     toSend: List<File>,
     text: String,
-    caseType: Boolean,
+    hd: Boolean,
 ) {
     // The selection is emptied before launching, so the upload relies only on `toSend`, the list
     // the caller captured beforehand.
@@ -184,7 +184,7 @@ private fun uploadAndClear(
     scope.launch {
         sendPhotos(
             files = toSend, repo = repository,
-            ticket = ticket, caption = text, hd = caseType,
+            ticket = ticket, caption = text, hd = hd,
         )
     }
 }
@@ -192,25 +192,25 @@ private fun uploadAndClear(
 private fun onPhotoSave(
     saveLauncher: ManagedActivityResultLauncher<CharSequence, Uri?>,
     pendingFile: MutableState<File?>,
-    p: ViewerPhoto,
+    photo: ViewerPhoto,
 ) {
     // The file must be stored before the picker opens, because `saveAttachment` reads it when the
     // result arrives. An empty photo name falls back to the file's own name, for example ""
     // becomes `file.name`.
-    setSelectedFile(pendingFile, p.file)
-    saveLauncher.launch(p.name.ifEmpty { p.file.name })
+    setSelectedFile(pendingFile, photo.file)
+    saveLauncher.launch(photo.name.ifEmpty { photo.file.name })
 }
 
 private fun onPhotoSelected(
     snapshot: List<Message>,
     progress: MutableState<Int>,
     reply: MutableState<Message?>,
-    p: ViewerPhoto,
+    photo: ViewerPhoto,
 ) {
     // Resets progress to -1, then sets the reply to the first message whose `clientId` matches the
     // photo. With no match, the reply keeps its previous value.
     setProgress(progress, -1)
-    snapshot.firstOrNull { it.clientId == p.clientId }?.let {
+    snapshot.firstOrNull { it.clientId == photo.clientId }?.let {
         setPendingMessage(reply, it)
     }
 }
@@ -241,9 +241,9 @@ private fun sendAttachments(
     ticket: Ticket,
     files: List<File>,
     text: String,
-    caseType: MessageKind,
+    kind: MessageKind,
 ) {
-    repository.sendAttachments(ticket.id, files.map { OutFile(it.absolutePath) }, caseType, text)
+    repository.sendAttachments(ticket.id, files.map { OutFile(it.absolutePath) }, kind, text)
 }
 
 private fun notifyTypingOnce(repository: SupportRepository, ticket: Ticket) {
@@ -652,7 +652,7 @@ private fun MicButton(
     active: Boolean,
     canRecord: () -> Boolean,
     onStart: () -> Unit,
-    onHint: (dx: Boolean, dy: Boolean) -> Unit,
+    onHint: (cancel: Boolean, lock: Boolean) -> Unit,
     onLock: () -> Unit,
     onRelease: (cancel: Boolean) -> Unit
 ) {
@@ -766,7 +766,7 @@ private fun messagesByTicket(state: State<Map<Long, List<Message>>>): Map<Long, 
  * caller to later changes.
  */
 private fun presence(state: State<Presence>): Presence = state.value
-private fun unwrapFlag(state: State<Boolean>): Boolean = state.value
+private fun peerTyping(state: State<Boolean>): Boolean = state.value
 private fun profiles(state: State<Map<String, Profile>>): Map<String, Profile> = state.value
 private fun tickets(state: State<List<Ticket>>): List<Ticket> = state.value
 
