@@ -1199,11 +1199,10 @@ private fun AttachmentView(
     val c = LocalChatColors.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val localFile = (attachment.localPath)
     // Starts from the stored localPath only if that file exists on disk; a null value is what
     // tells fetch a download is still needed.
     val local = remember(attachment.blobId) {
-        mutableStateOf(localFile?.let { java.io.File(it) }?.takeIf { it.exists() })
+        mutableStateOf(attachment.localPath?.let { java.io.File(it) }?.takeIf { it.exists() })
     }
     val progress = remember(attachment.blobId) { mutableStateOf(0f) }
     val loading = remember(attachment.blobId) { mutableStateOf(false) }
