@@ -63,7 +63,7 @@ fun Modifier.revealOnce(
         // Claiming marks the key seen and returns a delay of 0, 45, 90 … up to 270 ms, depending
         // on how many items entered earlier in the current batch.
         val waitMs = registry.claim(key)
-        if (waitMs > 0L) delay(waitMs.toLong())
+        if (waitMs > 0L) delay(waitMs)
         anim.animateTo(
             targetValue = 1f,
             animationSpec = spring(dampingRatio = 0.86f, stiffness = 400f, visibilityThreshold = 0.001f),
