@@ -95,14 +95,6 @@ import com.tordato.helpdesk.support.Presence
 import com.tordato.helpdesk.support.Profile
 import kotlin.math.abs
 
-// This part of the chat screen file holds state accessors and the callbacks for
-// attachments, saving, uploads, typing notices and message actions. It uses these
-// members declared in other parts:
-//   internal fun copyToClipboard(context: Context, text: String)  (ChatScreen.kt)
-//   private fun setActiveMessage(state: MutableState<Message?>, value: Message?)
-//   private fun setPendingMessage(state: MutableState<Message?>, value: Message?)
-//   private fun setAttachments(state: MutableState<List<File>>, value: List<File>)
-//   private fun setSelectedFile(state: MutableState<File?>, value: File?)
 private fun getActionMessage(state: MutableState<Message?>): Message? {
     return state.value
 }
