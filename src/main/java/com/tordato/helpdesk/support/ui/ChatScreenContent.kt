@@ -33,10 +33,10 @@ class ChatScreenContent(
    * the caller's live changed mask, and returns its result unchanged. The two stored flag ints
    * travel alongside that mask and do not replace it.
    */
-  override fun invoke(c: Composer, changed: Int): Any? {
+  override fun invoke(composer: Composer, changed: Int): Any? {
     return chatScreenContent(
       ticket, isOperator, presenceLine, profile, onBack, subject, canReply, canSend, onMenu,
       onSend, onAttachFile, onVoice, listEmpty, listCount, onRetry, onCopyMessagesForOperator,
-      changedFlags, defaultFlags, c, changed)
+      changedFlags, defaultFlags, composer, changed)
   }
 }
