@@ -121,12 +121,12 @@ final class TransferQueue extends SQLiteOpenHelper {
 
     synchronized void beginExport(String pc, String id) throws Exception {
         if (!canExport(find(pc, id))) {
-            throw new java.io.IOException("Проверенная копия недоступна");
+            throw new IOException("Проверенная копия недоступна");
         }
         // add returns false when the key is already present, which stops two exports of the same
         // job at once.
         if (!exports.add(pc + ":" + id)) {
-            throw new java.io.IOException("Сохранение уже выполняется");
+            throw new IOException("Сохранение уже выполняется");
         }
     }
 
@@ -143,31 +143,31 @@ final class TransferQueue extends SQLiteOpenHelper {
         JSONObject job = find(pc, id);
         if (job == null || job.optBoolean("copyRemoved")) return;
         if (exports.contains(pc + ":" + id)) {
-            throw new java.io.IOException("Дождитесь окончания сохранения файла");
+            throw new IOException("Дождитесь окончания сохранения файла");
         }
         if (!"to_phone".equals(job.optString("direction")) ||
                 !"complete".equals(job.optString("state")) ||
                 (!job.optBoolean("verified") && !job.optBoolean("removingCopy"))) {
-            throw new java.io.IOException("Копия ещё не готова к удалению");
+            throw new IOException("Копия ещё не готова к удалению");
         }
         long generation = job.getLong("generation");
         // On a retry, removingCopy is already set, so the generation is not increased again.
         if (!job.optBoolean("removingCopy")) {
             job.put("removingCopy", true).put("generation", generation + 1);
             if (!save(job, generation)) {
-                throw new java.io.IOException("Состояние передачи изменилось");
+                throw new IOException("Состояние передачи изменилось");
             }
         }
         File copy = payload(job);
         if (copy.exists() && !copy.delete()) {
-            throw new java.io.IOException("Не удалось удалить локальную копию");
+            throw new IOException("Не удалось удалить локальную копию");
         }
         job.remove("removingCopy");
         job.put("copyRemoved", true).put("verified", false);
         // The job is saved against the generation written in the first phase, so a change made by
         // anyone else in between makes this step fail.
         if (!save(job, job.getLong("generation"))) {
-            throw new java.io.IOException("Не удалось обновить состояние передачи");
+            throw new IOException("Не удалось обновить состояние передачи");
         }
     }
 
@@ -260,7 +260,7 @@ final class TransferQueue extends SQLiteOpenHelper {
         // The isDirectory check covers the case where mkdirs fails because another thread created
         // the directory first.
         if (!directory.exists() && !directory.mkdirs() && !directory.isDirectory()) {
-            throw new java.io.IOException("Недоступно хранилище телефона");
+            throw new IOException("Недоступно хранилище телефона");
         }
         // Both ids are checked by validateId before being used in the file name.
         return new File(directory, pc + "-" + id);

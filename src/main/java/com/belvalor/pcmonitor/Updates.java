@@ -230,7 +230,7 @@ final class Updates {
     private static Set<String> signers(PackageInfo p) throws Exception {
         Signature[] source = Build.VERSION.SDK_INT >= 28
             ? (p.signingInfo == null ? null : p.signingInfo.getApkContentsSigners()) : p.signatures;
-        Set<String> out = new java.util.HashSet<>();
+        Set<String> out = new HashSet<>();
         if (source != null) for (Signature sign : source)
             out.add(Http.hex(MessageDigest.getInstance("SHA-256").digest(sign.toByteArray())));
         return out;
