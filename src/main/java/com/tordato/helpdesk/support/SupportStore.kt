@@ -488,11 +488,11 @@ class SupportStore(context: Context) : SQLiteOpenHelper(context, "support.db", n
          * The path key is written only for a non-null localPath; decodeAttachments turns its
          * absence back into null.
          */
-        val arr = org.json.JSONArray()
-        for (a in list) arr.put(org.json.JSONObject().apply {
+        val arr = JSONArray()
+        for (a in list) arr.put(JSONObject().apply {
             put("id", a.blobId); put("size", a.size); put("kind", a.kind); put("name", a.name)
             put("mime", a.mime); put("w", a.width); put("h", a.height); put("dur", a.durationMs)
-            put("wave", org.json.JSONArray().apply { a.waveform.forEach { put(it) } })
+            put("wave", JSONArray().apply { a.waveform.forEach { put(it) } })
             a.localPath?.let { put("path", it) }
         })
         return arr.toString()
@@ -501,7 +501,7 @@ class SupportStore(context: Context) : SQLiteOpenHelper(context, "support.db", n
     private fun decodeAttachments(raw: String): List<Attachment> {
         // Invalid JSON yields an empty list instead of an error, and mapNotNull skips entries that
         // are not objects.
-        val arr = runCatching { org.json.JSONArray(raw.ifEmpty { "[]" }) }.getOrDefault(org.json.JSONArray())
+        val arr = runCatching { JSONArray(raw.ifEmpty { "[]" }) }.getOrDefault(JSONArray())
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let { o ->
             Attachment(
                 blobId = o.optString("id"),
@@ -522,16 +522,16 @@ class SupportStore(context: Context) : SQLiteOpenHelper(context, "support.db", n
      * A column absent from the cursor (index -1) or holding NULL reads as ""; longCol below gives
      * 0L the same way.
      */
-    private fun android.database.Cursor.textCol(n: String) =
+    private fun Cursor.textCol(n: String) =
         getColumnIndex(n).let { if (it >= 0 && !isNull(it)) getString(it) else "" }
-    private fun android.database.Cursor.longCol(n: String) =
+    private fun Cursor.longCol(n: String) =
         getColumnIndex(n).let { if (it >= 0 && !isNull(it)) getLong(it) else 0L }
 
     /**
      * Reads from the cursor's current position to its end, so callers hand it a freshly opened
      * cursor.
      */
-    private fun <T> all(c: android.database.Cursor, read: (Cursor) -> T): List<T> =
+    private fun <T> all(c: Cursor, read: (Cursor) -> T): List<T> =
         buildList { while (c.moveToNext()) add(read(c)) }
 
     /**

@@ -1202,7 +1202,7 @@ private fun AttachmentView(
     // Starts from the stored localPath only if that file exists on disk; a null value is what
     // tells fetch a download is still needed.
     val local = remember(attachment.blobId) {
-        mutableStateOf(attachment.localPath?.let { java.io.File(it) }?.takeIf { it.exists() })
+        mutableStateOf(attachment.localPath?.let { File(it) }?.takeIf { it.exists() })
     }
     val progress = remember(attachment.blobId) { mutableStateOf(0f) }
     val loading = remember(attachment.blobId) { mutableStateOf(false) }
@@ -1735,7 +1735,7 @@ internal fun RecordingIndicator(
     val micLevel = levels.lastOrNull()?.toFloat()?.div(100f) ?: 0f
     // With a last level of 50, micLevel is 0.5 and glow eases toward it rather than jumping on
     // every sample; an empty list targets 0.
-    val glow by androidx.compose.animation.core.animateFloatAsState(
+    val glow by animateFloatAsState(
         targetValue = micLevel,
         animationSpec = androidx.compose.animation.core
             .spring(stiffness = 200f),

@@ -183,14 +183,14 @@ internal fun DeliveryTicks(delivery: Delivery, color: Color, modifier: Modifier 
                 // Stroke width scales with the 14 dp box. The two diagonals span the middle half
                 // of the square, from 25% to 75% on each axis.
                 val stroke = size.minDimension * 0.12f
-                val c = androidx.compose.ui.graphics.Color(0xFFFF4D6D)
+                val c = Color(0xFFFF4D6D)
                 drawLine(
                     c, Offset(size.minDimension * 0.25f, size.minDimension * 0.25f),
                     Offset(size.minDimension * 0.75f, size.minDimension * 0.75f),
                     strokeWidth = stroke, cap = StrokeCap.Round,
                 )
                 drawLine(
-                    androidx.compose.ui.graphics.Color(0xFFFF4D6D),
+                    Color(0xFFFF4D6D),
                     Offset(size.minDimension * 0.75f, size.minDimension * 0.25f),
                     Offset(size.minDimension * 0.25f, size.minDimension * 0.75f),
                     strokeWidth = stroke, cap = StrokeCap.Round,
@@ -367,7 +367,7 @@ internal fun BubbleFooter(
             when (delivery) {
                 Delivery.FAILED -> {
                     Spacer(Modifier.width(4.dp))
-                    Text("не отправлено · повторить", color = androidx.compose.ui.graphics.Color(0xFFFF4D6D),
+                    Text("не отправлено · повторить", color = Color(0xFFFF4D6D),
                         fontSize = 11.sp, fontFamily = inter)
                 }
                 Delivery.WAITING -> {
